@@ -1,0 +1,54 @@
+package com.valdedor.bara;
+
+/**
+ * Fills the track info fields from the received track details and shows the info dialog.
+ */
+final class Audio281976$17
+	implements TrackInfoListener
+{
+	final Audio281976 audio;
+	final AudioItem audioItem;
+
+	Audio281976$17(final Audio281976 soundService, final AudioItem trackAudioItem)
+	{
+		audio = soundService;
+		audioItem = trackAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed and the refresh animation stopped before the fields are filled and
+		// dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
+
+		audio.trackInfoTitle = audioItem.title;
+
+		// With no track info, artist, album and year become empty strings, not null.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+
+		// The adapter is rebuilt only after every trackInfo field has been set.
+		audio.setupAdapter();
+
+		audio.showingTrackInfo = true;
+		audio.updateTrackDisplay();
+		audio.showDialog(2);
+
+		return;
+	}
+}

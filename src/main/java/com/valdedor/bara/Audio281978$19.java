@@ -1,0 +1,23 @@
+package com.valdedor.bara;
+
+import android.widget.Toast;
+
+final class Audio281978$19 implements Runnable
+{
+	final Audio281978 audio;
+
+	Audio281978$19(final Audio281978 soundService)
+	{
+		audio = soundService;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the failure toast appears.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+		return;
+	}
+}
