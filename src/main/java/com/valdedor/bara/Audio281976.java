@@ -100,16 +100,16 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder must be a ServiceBinder holding an AudioService; any other binder fails
+			// The binder must be a LocalBinder holding an AudioService; any other binder fails
 			// the cast here.
-			Audio281976.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			Audio281976.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			Audio281976.this.serviceBound = true;
 
 			// Start seekbar, if the case
 			Audio281976.this.updateSeekBar();
 
 			// Start blinking if playback is paused
-			if (Audio281976.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio281976.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio281976.this.blinker != null) Audio281976.this.blinker.start();
 			}
 
@@ -124,13 +124,13 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// is adopted instead, so the rows show the service's position and state. A
 					// service on another list is left alone.
 					Audio281976.this.audioService.setPlaylist(Audio281976.this.playlist);
-					Audio281976.this.audioService.startPosition = 0;
-					Audio281976.this.audioService.setUpdating(false);
-				} else if (Audio281976.this.playlist.isSamePlaylist(servicePlaylist)) {
+					Audio281976.this.audioService.startIndex = 0;
+					Audio281976.this.audioService.setShouldPlay(false);
+				} else if (Audio281976.this.playlist.isSameAs(servicePlaylist)) {
 					// Change ours to the service one
 					Audio281976.this.playlist = servicePlaylist;
-					Audio281976.this.audioService.startPosition = 0;
-					Audio281976.this.audioService.setUpdating(false);
+					Audio281976.this.audioService.startIndex = 0;
+					Audio281976.this.audioService.setShouldPlay(false);
 
 					// Notify adapter
 					AudioListAdapter adapter = (AudioListAdapter)Audio281976.this.recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Audio281976.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			Audio281976.this.cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			Audio281976.this.cacheBound = true;
 			Audio281976.this.cacheService.queueFile("Audio281976_cache.dat");
 		}
@@ -306,7 +306,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// The service gets this playlist before play, so pressing play switches it to
 					// this list even if it held another. The start track is the local current
 					// index, or 0 with no playlist.
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 
 					// Fire audio service
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -340,7 +340,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Not the service playlist: move within the local playlist
 					if (this.playlist != null) {
-						this.playlist.previous();
+						this.playlist.moveToPrevious();
 
 						// Notify adapter
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -358,7 +358,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Not the service playlist: move within the local playlist
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						// Notify adapter
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -444,7 +444,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URI when it may be shared
-				if (audioItem.hasSharableUri() == true) {
+				if (audioItem.hasLink() == true) {
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;
 				}
@@ -471,7 +471,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionValue = value;
 
 		// Check whether permission has already been granted
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 		// Already granted: set the sound right away and clear the pending pair.
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// Show rationale, if appropriate
@@ -539,7 +539,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared first so a later onPrepareDialog for the progress dialog does not start another
 		// fetch.
 		this.infoTask = null;
@@ -569,11 +569,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Audio281976.this.trackInfoTitle = item.title;
 						}
-						// A non-zero serverStatus reads as online; listener counts and bitrate
+						// A non-zero status reads as online; listener counts and bitrate
 						// follow, one per line.
 						Audio281976.this.trackInfoShoutcast =
 							// Status text
-							(metadata.serverStatus != 0 ?
+							(metadata.status != 0 ?
 							Audio281976.this.getString(R.string.metadata_status_online) :
 							Audio281976.this.getString(R.string.metadata_status_offline)) +
 							// Listeners and bitrate info
@@ -657,7 +657,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// The service playlist is shuffled only when its order differs from the local
 					// one or there is no local one. If both are the same instance, it was shuffled
 					// above and is left alone.
-					if (servicePlaylist.isSameOrder(this.playlist) == false)
+					if (servicePlaylist.hasSameOrderAs(this.playlist) == false)
 						shuffleIt = true;
 				} else {
 					shuffleIt = true;
@@ -702,7 +702,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
 				repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -746,13 +746,13 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		// Build and show dialog
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -867,11 +867,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// Must run before matches() below, which compares the service playlist against the
 				// current local playlist.
-				Playlist.prepareComparison();
+				Playlist.normalize();
 				if (servicePlaylist.matches(this.playlist) == false) {
 					// The service is on some other playlist, so keep it and return without
 					// replacing anything.
-					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -880,7 +880,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by URI. With no current service item the index
 					// stays -1.
 					if (index == -1 ||
-						AudioItem.areSameTracks(servicePlaylist.getItem(index),
+						AudioItem.isSameTrack(servicePlaylist.getItem(index),
 						this.audioService.getCurrentItem()) == false) {
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -898,12 +898,12 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the lists matched, so the rows show the service's playing,
 				// paused or stopped state.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			// Set the playlist as the new service one
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -939,12 +939,12 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		// Get text color and start customizing Views
 		if (overrideColor == -1) {
 			// Get theme-defined text color
-			int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			// -1 means no override, so the color comes from the toolbar theme. Because -1 is
 			// 0xFFFFFFFF, an override of opaque white selects the theme color. Without a theme
 			// resource the previous activeColor stays.
 			if (resId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, resId));
+				this.activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, resId));
 			}
 		} else {
 			this.activeColor = overrideColor;
@@ -953,10 +953,10 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.activeColor;
 
 		// Determine inactive (secondary text) color by calling helper method
-		int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.obtainThemeAttributes(this, resId),
+			this.inactiveColor = ThemeUtils.getInactiveColorFromTheme(
+				ThemeUtils.obtainTheme(this, resId),
 				this.activeColor);
 		}
 
@@ -1069,8 +1069,8 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist with its start position reset, then the play
 				// intent names the track.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
-				this.audioService.setUpdating(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setShouldPlay(false);
 
 				// Send it to media service
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1231,9 +1231,14 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.pendingInfoItem;
 						this.pendingInfoItem = item;
 						// showTrackInfo does the showing and clears infoTask and pendingInfoItem.
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							public final void onTaskCompleted(StreamMetadata metadata, boolean success) {
+						MetadataFetchTask.TrackCallback listener = new MetadataFetchTask.TrackCallback() {
+							public final void onTrackLoaded(StreamMetadata metadata) {
 								Audio281976.this.showTrackInfo(item, metadata);
+							}
+
+							public final void onError(String url, int code) {
+								// Codes -1 and -3 mean the server has no status page: not asked again.
+								if (code == -1 || code == -3) Audio281976.this.lastBadHtml = url;
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1246,19 +1251,22 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				} else {// Asset or remote file
 					final AudioItem item = this.pendingInfoItem;
 					this.pendingInfoItem = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						public final void onTaskCompleted(final AudioItem infoItem, boolean success) {
+					TrackInfoListener listener = new TrackInfoListener() {
+						public final void onTrackInfoLoaded(final TrackInfo infoItem) {
 							Audio281976.this.infoTask = null;
 							Audio281976.this.pendingInfoItem = null;
 							// On failure the progress dialog is removed on the handler's thread
-							// and a toast names the URI. Success opens the info dialog directly.
-							if (success == true) {
+							// and a toast names the URI. Success replaces it with the info dialog.
+							if (infoItem != null) {
+								Audio281976.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 								// Populate fields to create and show dialog
-								Audio281976.this.trackInfoTitle = infoItem.title;
+								Audio281976.this.trackInfoTitle = item.title;
 								Audio281976.this.trackInfoArtist = infoItem.artist;
 								Audio281976.this.trackInfoAlbum = infoItem.album;
 								Audio281976.this.trackInfoYear = infoItem.year;
-								Audio281976.this.trackInfoDescription = infoItem.description;
+								Audio281976.this.trackInfoDescription = item.description;
+								Audio281976.this.trackInfoShoutcast = "";
+								Audio281976.this.trackInfoScrollY = 0;
 
 								// Set flag and show dialog
 								Audio281976.this.showingTrackInfo = true;
@@ -1272,7 +1280,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											Audio281976.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Audio281976.this.showToast(Audio281976.this.getString(resId, new Object[] {infoItem.uri}));
+											Audio281976.this.showToast(Audio281976.this.getString(resId, new Object[] {item.uri}));
 										}
 									});
 								}
@@ -1494,7 +1502,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1513,7 +1521,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		// True when the service holds this activity's playlist, whether or not it is playing.
 		return (this.audioService != null &&
 			this.playlist != null &&
-			this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+			this.playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1569,7 +1577,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 	// Handle context menu creation
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void populateTrackMenu(ContextMenu menu, int position) {
 		// Every entry carries the track position as its item id and the action as its group id. An
 		// invalid position adds no entries.
 		if (this.playlist != null && this.playlist.isValidIndex(position) == true) {
@@ -1672,7 +1680,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not created yet, progressPending makes onCreateOptionsMenu start the
 		// animation later. The flag is also saved across recreation.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
 			this.progressPending = false;
 		} else {
 			// Notify creation that it should show animation
@@ -1680,10 +1688,15 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	/** Starts the track info dialog at its top for the item it is about to show. */
+	void updateTrackDisplay() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void stopRefreshAnimation() {
 		// Clears the pending flag too, so a later menu creation does not restart the animation.
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
 		this.progressPending = false;
 	}
 
@@ -1692,7 +1705,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set in onCreateTrackMenu, so 0 is a valid position.
+		// The item id is the track position set in populateTrackMenu, so 0 is a valid position.
 		// Only -1, an entry this activity did not add, goes to the superclass.
 		boolean result = false;
 		int resId;
@@ -1744,7 +1757,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 							shareText = this.getListeningText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = this.getString(R.string.listening_to,
-									ColorUtils.getName(this, themeIndex));
+									ColorUtils.resolveColor(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1792,10 +1805,10 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_CONTEXT_PLAYBACK_PAUSE:// only for the current track of the service playlist
 				if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(resId) == true) {
-					this.audioService.startPosition = 0;
-					this.audioService.setUpdating(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setShouldPlay(false);
 
 					// Call pause
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1804,10 +1817,10 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_CONTEXT_PLAYBACK_STOP:// only for the current track of the service playlist
 				if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(resId) == true) {
-					this.audioService.startPosition = 0;
-					this.audioService.setUpdating(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setShouldPlay(false);
 
 					// Call stop
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1819,20 +1832,20 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					boolean reset = false;
 					// The current playing track is also seeked to 0. Any other track only has its
 					// saved cache position reset, which needs the cache service.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(resId) == true) {
-						this.audioService.startPosition = 0;
-						this.audioService.setUpdating(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setShouldPlay(false);
 
 						// Reset position of the playing track
 						this.audioService.seekTo(0);
 
 						if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getItemUri(resId), 0);
+							this.cacheService.setProgress(this.playlist.getUrl(resId), 0);
 						}
 						reset = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.getItemUri(resId), 0);
+						this.cacheService.setProgress(this.playlist.getUrl(resId), 0);
 						reset = true;
 					}
 					if (reset == true) {
@@ -1847,7 +1860,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						Intent intent;
 						if (this.cacheService != null) {
-							this.cacheService.delete(audioItem.uri);
+							this.cacheService.deleteCachedFile(audioItem.uri);
 						} else {// Firing intent directly is equivalent
 							intent = new Intent(
 								"com.valdedor.bara.AudioCache.action.DELETE", null,
@@ -1863,7 +1876,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(resId);
 					// Only remote, non-live tracks can be downloaded. The third download argument
 					// and the AUTOPLAY extra are true here and false when only queueing.
-					if (audioItem != null && audioItem.isRemote() == true && audioItem.type.isLiveStream() == false) {
+					if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false) {
 						Intent intent;
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, true);
@@ -1886,7 +1899,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CONTEXT_ADD_TO_QUEUE:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(resId);
-					if (audioItem != null && audioItem.isRemote() == true && audioItem.type.isLiveStream() == false) {
+					if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false) {
 						Intent intent;
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, false);
@@ -2011,7 +2024,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 
 			// Share the service's current track, or else the playlist's current item
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				// Get name from current service track
 				shareText = this.audioService.getNowPlayingText();
 				// A now-playing text equal to no_track counts as none. The sharable URI is
@@ -2024,7 +2037,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 				// Also include track URI, if appropriate
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasSharableUri() == true) {
+				if (audioItem != null && audioItem.hasLink() == true) {
 					if (shareText.length() > 0) shareText += " ";
 					shareText += audioItem.uri;
 				}
@@ -2036,7 +2049,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			// Fallback for when neither the service nor the playlist yields any text.
 			if (shareText.length() == 0) {
 				shareText = this.getString(R.string.listening_to,
-					ColorUtils.getName(this, themeIndex));
+					ColorUtils.resolveColor(this, themeIndex));
 			}
 
 			// Fire intent
@@ -2073,7 +2086,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityName = this.getClass().getName();
 		// Set on the manager before startService, so the description is in place when the intent
 		// is handled.
 		Audio281976_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2213,7 +2226,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// Resolved once; it names the fallback share text.
-		if (this.themeIndex == -1) this.themeIndex = ColorUtils.getDefaultNameIndex(this);
+		if (this.themeIndex == -1) this.themeIndex = ColorUtils.resolveColor(this);
 
 		// Read up whatever state has been saved in onSaveInstanceState(), if present
 		boolean keepPlaylist = false;
@@ -2276,7 +2289,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerClassName = this.getClass().getName();
+				builder.activityName = this.getClass().getName();
 				this.playlist = builder.build();
 
 				// Notify activity
@@ -2301,7 +2314,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Request ad layout
-		AdManager.setupAds(this,
+		AdManager.attach(this,
 			(LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		// Capture display
@@ -2350,11 +2363,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			// Create dialog here
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-			dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
 						// Both ways of closing clear showingTrackInfo, which is saved and restored
@@ -2362,13 +2375,13 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						Audio281976.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio281976.this.showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		}
 		default:
@@ -2415,7 +2428,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Method to notify adapter of new data
-	private void setupAdapter() {
+	void setupAdapter() {
 		// Creates the adapter once and afterwards only swaps its playlist. It then scrolls to the
 		// row saved by savePlaylistState, or to 0 when none was saved.
 		if (this.recyclerView != null) {
@@ -2442,7 +2455,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				// The first track plays only when the service is stopped, or paused on a different
 				// playlist. A pause on this list is kept. The flag is cleared either way, so this
 				// runs once.
-				boolean isLoadedPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isLoadedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on a different list
 				if (this.audioService.isStopped() == true ||
@@ -2463,7 +2476,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			// Reschedules itself every 1000 ms only while the service is playing. After a pause or
 			// stop the loop ends, and updateSeekBar restarts it on the next Playing state.
 			if (Audio281976.this.audioService != null && Audio281976.this.seekBar != null) {
-				int position = Audio281976.this.audioService.getCurrentPosition();
+				int position = Audio281976.this.audioService.getPosition();
 
 				if (position != -1) {
 					// Update standard progress bar
@@ -2498,7 +2511,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && this.isPlayingCurrentPlaylist() == true) {
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.hasCurrentTrack() == true) {
+				if (this.audioService.hasTrack() == true) {
 					// Max and progress both use the service's position units, so seekTo(progress)
 					// below maps straight back to a playback position.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -2508,7 +2521,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 
 					// Initialize progress and start update loop
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						// Set track progress and current time
 						this.seekBar.setProgress(position);
@@ -2721,7 +2734,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// no_track.
 					if (text == null || text.length() == 0) {
 						text = Audio281976.this.getString(R.string.no_track);
-					} else if (Audio281976.this.audioService != null && Audio281976.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+					} else if (Audio281976.this.audioService != null && Audio281976.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						Audio281976.this.statusText != null && Audio281976.this.statusText.equals(Audio281976.this.getString(R.string.no_track)) == false) {
 						// Stopped: clear the title unless it shows "no track"
 						text = "";
@@ -2786,7 +2799,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String uri) {
 		// False without a bound cache service, or for a null or empty URI.
 		return (this.cacheService != null && uri != null && uri.length() > 0 &&
-			new File(this.cacheService.getCachePath(uri)).exists());
+			new File(this.cacheService.getFilePath(uri)).exists());
 	}
 
 	// Keeps cache states in line with the playlist and playback
@@ -2809,11 +2822,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null &&
 				this.activity.cacheService != null) {
 				// Cache preferences
-				boolean simpleFileChecking = CachePrefs.isFileCheckEnabled();
-				boolean enqueueingPlaylist = CachePrefs.isQueueResumeEnabled();
+				boolean simpleFileChecking = CachePrefs.isKeepDownloads();
+				boolean enqueueingPlaylist = CachePrefs.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
-					boolean playingLoadedPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playingLoadedPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service is on another list, tracks are matched against
 					// AudioItem.empty() rather than the service's item. playingLoadedPlaylist
 					// being false also keeps every track from being marked below.
@@ -2829,7 +2842,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playingTrack = item.isSameTrack(serviceTrackInfo);
+							boolean playingTrack = item.isSameTrackAs(serviceTrackInfo);
 							if (this.activity.cacheService.contains(uri) == true) {
 								// A downloaded mark survives only when file checking is enabled
 								// and the cache file exists. With file checking off, every
@@ -2849,7 +2862,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 								// is enabled, and only for remote, non-live tracks. Live streams
 								// and local tracks stay queued.
 								if (enqueueingPlaylist == true && mark == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() == true && item.type.isLiveStream() == false) {
+									if (item.isDownloadable() == true && item.type.isLiveStream() == false) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (mark == CacheItem.CacheState.PLAYING ||
@@ -2857,7 +2870,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current track of this list becomes STOPPED.
 									if (playingLoadedPlaylist == false || playingTrack == false) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2870,14 +2883,14 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 								// its mark stays as set above.
 								if (this.activity.audioService.isPlaying() == true) {
 									if (this.activity.audioService.isStreaming() == true) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused() == true) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2943,7 +2956,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				// Whether the service has no playlist or already uses ours
 				boolean servicePlaying = (Audio281976.this.audioService != null &&
 					(Audio281976.this.audioService.getPlaylist() == null ||
-					Audio281976.this.audioService.getPlaylist().isSamePlaylist(Audio281976.this.playlist) == true));
+					Audio281976.this.audioService.getPlaylist().isSameAs(Audio281976.this.playlist) == true));
 
 				// Get current saved shuffle and repeat modes
 				RepeatMode repeat = Audio281976.this.getRepeatMode();
@@ -2982,7 +2995,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						// service with no playlist, or one holding this same list, therefore ends
 						// up on the loaded copy.
 						Audio281976.this.audioService.setPlaylist(Audio281976.this.playlist);
-						Audio281976.this.audioService.startPosition = 0;
+						Audio281976.this.audioService.startIndex = 0;
 					}
 
 					// Resume updating progress
@@ -2991,7 +3004,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					if (Audio281976.this.audioService != null &&
 						Audio281976.this.isPlayingCurrentPlaylist() == true &&
-						Audio281976.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+						Audio281976.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio281976.this.blinker != null)
 							Audio281976.this.blinker.start();
 					}
@@ -3004,7 +3017,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				// Whether the service has no playlist or already uses ours
 				boolean servicePlaying = (Audio281976.this.audioService != null &&
 					(Audio281976.this.audioService.getPlaylist() == null ||
-					Audio281976.this.audioService.getPlaylist().isSamePlaylist(Audio281976.this.playlist) == true));
+					Audio281976.this.audioService.getPlaylist().isSameAs(Audio281976.this.playlist) == true));
 
 				// Get current saved shuffle and repeat modes
 				RepeatMode repeat = Audio281976.this.getRepeatMode();
@@ -3034,7 +3047,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// Set local playlist in media service
 					if (servicePlaying == true) {
 						Audio281976.this.audioService.setPlaylist(Audio281976.this.playlist);
-						Audio281976.this.audioService.startPosition = 0;
+						Audio281976.this.audioService.startIndex = 0;
 					}
 				}
 

@@ -79,7 +79,7 @@ public class Audio281976_PlaylistManager extends IntentService
 	 *            SharedPreferences object.
 	 * @return A current value of the PlaylistStatus enum
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in setStatus. The stored value must be a
@@ -95,23 +95,23 @@ public class Audio281976_PlaylistManager extends IntentService
 	/**
 	 * @param contextWrapper
 	 *            The ContextWrapper object (e.g. a service or activity), so we have a Context in which to retrieve the status
-	 *            using readStatus()
+	 *            using getStatus()
 	 * @return True if the PlaylistStatus is EXPANDING, otherwise false.
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper)
 	{
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * @param contextWrapper
 	 *            The ContextWrapper object (e.g. a service or activity), so we have a Context in which to retrieve the status
-	 *            using readStatus()
+	 *            using getStatus()
 	 * @return True if the PlaylistStatus is either EXPANDING or LOADING, otherwise false.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -119,12 +119,12 @@ public class Audio281976_PlaylistManager extends IntentService
 	/**
 	 * @param contextWrapper
 	 *            The ContextWrapper object (e.g. a service or activity), so we have a Context in which to retrieve the status
-	 *            using readStatus()
+	 *            using getStatus()
 	 * @return True if the PlaylistStatus is either EXPANDING or SAVING, otherwise false.
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -170,7 +170,7 @@ public class Audio281976_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString("STATUS", newStatus.name());
-				// commit writes synchronously, so readStatus sees the new value once this returns.
+				// commit writes synchronously, so getStatus sees the new value once this returns.
 				editor.commit();
 			}
 		}
@@ -201,20 +201,20 @@ public class Audio281976_PlaylistManager extends IntentService
 				// loading.
 				final long now = System.currentTimeMillis();
 
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 
 				// A cancelled or failed read leaves playlist null and does not change the status
 				// here.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
-					final long fileAge = now - playlistFile.lastModified;
+					final long fileAge = now - playlistFile.timestamp;
 
 					// A maxAgeMillis of 0 or less accepts any age. A negative age (modified time
 					// in the future) counts as stale. With the one-day default, a file 2 hours old
 					// is FRESH.
 					if (maxAgeMillis <= 0L || (fileAge >= 0 && fileAge <= maxAgeMillis))
 					{
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -259,7 +259,7 @@ public class Audio281976_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcastIntent = new Intent();
@@ -437,12 +437,12 @@ public class Audio281976_PlaylistManager extends IntentService
 						final String[] titlesArray = resources.getStringArray(titlesArrayId);
 						final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 						final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
-						// The expanded playlist takes its paths and track type from the current
+						// The expanded playlist takes its four template fields from the current
 						// playlist.
-						playlistExpander.basePath = currentPlaylist.basePath;
-						playlistExpander.imagePath = currentPlaylist.imagePath;
-						playlistExpander.iconPath = currentPlaylist.iconPath;
-						playlistExpander.trackType = currentPlaylist.trackType;
+						playlistExpander.audioPath = currentPlaylist.audioPath;
+						playlistExpander.thumbsPath = currentPlaylist.thumbsPath;
+						playlistExpander.category = currentPlaylist.category;
+						playlistExpander.titleFormat = currentPlaylist.titleFormat;
 						playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}

@@ -16,7 +16,7 @@ final class Audio281978$17
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the refresh action hidden before the fields are filled and
 		// dialog 2 is shown.

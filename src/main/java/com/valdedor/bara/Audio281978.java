@@ -122,8 +122,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Builds the share text. Writer, genre and comment follow the title in parentheses, with empty
-     * ones left out. For example, title "Song", writer "Ann", genre "", comment "Live" gives "Song
+     * Builds the share text. Artist, album and year follow the title in parentheses, with empty
+     * ones left out. For example, title "Song", artist "Ann", album "", year "Live" gives "Song
      * (Ann, Live)". For a remote item, a space and the uri are added.
      */
     private String buildListeningText(AudioItem item) {
@@ -133,9 +133,9 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             title = item.title;
 
             if (title != null && title.length() > 0) {
-                String writerName = item.writer;
-                String genre = item.genre;
-                String comment = item.comment;
+                String writerName = item.artist;
+                String genre = item.album;
+                String comment = item.year;
                 boolean hasWriter = (writerName != null && writerName.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
                 boolean hasComment = (comment != null && comment.length() > 0);
@@ -170,7 +170,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -277,7 +277,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch right away. The dialog changes are posted to mainHandler, which was
      * created with the activity on its thread, so they run there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -303,10 +303,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Builds one line each for status, listeners, peak, max and bitrate,
-                        // joined with the platform line separator. A streamStatus other than 0
+                        // joined with the platform line separator. A status other than 0
                         // counts as online.
                         trackInfoShoutcast =
-                                (metadata.streamStatus != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -374,9 +374,9 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when hasSameOrder reports that its order
+                // The service's list is reshuffled only when hasSameOrderAs reports that its order
                 // differs from the local list.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -418,7 +418,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     // Repeating all tracks
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -471,12 +471,12 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -570,14 +570,14 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.normalize();
 
                 // At the receiver's call sites the playlist field is assigned just before this
                 // call, so this.playlist and the argument refer to the same list.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
                     // When the service is playing a list from another source, it is left
                     // untouched. The early return also skips setPlaylist below.
-                    if (!servicePlaylist.hasSameSource(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // Lists don't match
                         return;
                     }
@@ -587,7 +587,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                     // If we're not already playing the track set as current in the old list, get the
                     // correct index in the new
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         index = -1;
 
@@ -617,7 +617,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             // Associate target playlist with service and init
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -644,10 +644,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themePrimary) {
         if (themePrimary == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                this.activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
+                this.activeIconColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             this.activeIconColor = themePrimary;
@@ -657,10 +657,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         // the active ones.
         this.inactiveIconColor = this.activeIconColor;
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            this.inactiveIconColor = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, theme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColorFromTheme(ThemeUtils.obtainTheme(this, theme), this.activeIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -748,7 +748,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         // broadcast to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valdedor.bara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valdedor.bara.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.valdedor.bara.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.valdedor.bara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -786,8 +786,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setShouldPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.valdedor.bara.extra.TRACK_INDEX", trackIndex);
@@ -874,11 +874,11 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valdedor.bara.Audio281978.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio281978_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio281978/playlist_767941_633959_281978";
+        builder.id = "Audio281978/playlist_767941_633959_281978";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.activityName = getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -901,7 +901,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once. Later calls swap the playlist into it so the scroll state is
      * kept.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView != null) {
             // Update the UI
             if (this.recyclerView.getAdapter() == null) {
@@ -927,7 +927,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean matchingPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                boolean matchingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 // Playback starts from track 0 when the service is stopped, or when it is paused
                 // on a list from another source. Playback of another list that is still running is
@@ -1041,7 +1041,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (this.audioService != null && this.playlist != null) {
-            result = this.playlist.hasSameSource(this.audioService.getPlaylist());
+            result = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
 
         return result;
@@ -1075,7 +1075,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             this.progressWhenReady = false;
         } else {
             // It'll be started as soon as it is ready
@@ -1083,9 +1083,14 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    /** Starts the track info dialog at its top for the item it is about to show. */
+    void updateTrackDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         this.progressWhenReady = false;
@@ -1104,7 +1109,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is only refreshed when no title view is cached. playTrackAt clears
@@ -1206,10 +1211,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         // service's own playlist object. From then on the index and mode changes
                         // made on either side are seen by both. A service with no list or an empty
                         // list is given this activity's list instead.
-                        if (playlist.hasSameSource(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setShouldPlay(false);
 
                             AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -1219,8 +1224,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setShouldPlay(false);
                     }
                 }
 
@@ -1360,7 +1365,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1403,7 +1408,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1422,7 +1427,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1565,7 +1570,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text, with the uri added for remote
                 // items. Without one, the text is built from the list's current item. When no text
                 // results, the theme colour name fills the string.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String listeningTo = audioService.getNowPlayingText();
 
                     if (listeningTo != null && listeningTo.length() > 0 && !listeningTo.equals(getString(R.string.no_track))) {
@@ -1575,7 +1580,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasLink()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
@@ -1588,7 +1593,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             	}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+					text = getString(R.string.listening_to, ColorUtils.resolveColor(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1716,7 +1721,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getThemeColor(this);
+            this.themeColor = ColorUtils.resolveColor(this);
         }
 
         boolean havePendingInfo = false;
@@ -1778,7 +1783,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     	        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It is therefore ready, and the list can be drawn, before onCreate returns.
-                builder.playlistId = "Audio281978/playlist_767941_633959_281978";
+                builder.id = "Audio281978/playlist_767941_633959_281978";
                 builder = builder.addTracks(this,
                     R.array.Audio281978_track_files,
                     R.array.Audio281978_track_titles,
@@ -1787,7 +1792,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.activityName = this.getClass().getName();
 
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
@@ -1811,7 +1816,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2108,24 +2113,24 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and scroll view.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
 
                 break;
             default:
@@ -2175,7 +2180,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFile = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // A non-empty audio folder is prefixed to the path. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
@@ -2494,7 +2499,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position >= 0) {
 			this.playTrackAt(position);
@@ -2509,7 +2514,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      * the list position.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
+    public final void populateTrackMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
 
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2556,7 +2561,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // Menu items created in onCreateItemMenu carry the list position as their item id and the
+        // Menu items created in populateTrackMenu carry the list position as their item id and the
         // action as their group id.
         int position = item.getItemId();
 
@@ -2634,7 +2639,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                                 String text = this.buildListeningText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, this.themeColor));
+                                    text = getString(R.string.listening_to, ColorUtils.resolveColor(this, this.themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2770,9 +2775,9 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     handled = true;
 
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setShouldPlay(false);
 
                             // Pause the playing item
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2785,9 +2790,9 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     handled = true;
 
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setShouldPlay(false);
 
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -2803,16 +2808,16 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean updated = false;
 
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setShouldPlay(false);
 
                             // Seek back to the start
                             this.audioService.seekTo(0);
 
                             // Set the cached progress to 0
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemKey(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
 
                             updated = true;
@@ -2822,7 +2827,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                             // was actually changed.
                             if (this.audioCacheService != null) {
                                 // Set the cached progress to 0, even if it's the wrong playlist
-                                this.audioCacheService.setProgress(this.playlist.getItemKey(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                                 updated = true;
                             }
                         }
@@ -2859,7 +2864,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private static final class AssetInfoCallback implements AssetTrackInfoCallback {
+    private static final class AssetInfoCallback implements TrackInfoListener {
 
         /**
          * A weak reference, so a fetch that outlives the activity does not keep it alive. When the
@@ -2874,20 +2879,20 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void trackInfoLoaded(AssetTrackInfo assetTrackInfo) {
+        public void onTrackInfoLoaded(TrackInfo assetTrackInfo) {
             Audio281978 activity = this.activity.get();
 
             if (activity != null) {
                 String title = null;
                 String artist = null;
                 String album = null;
-                int year = -1;
+                String year = null;
 
                 if (assetTrackInfo != null) {
-                    title = assetTrackInfo.getTitle();
-                    artist = assetTrackInfo.getArtist();
-                    album = assetTrackInfo.getAlbum();
-                    year = assetTrackInfo.getYear();
+                    title = assetTrackInfo.title;
+                    artist = assetTrackInfo.artist;
+                    album = assetTrackInfo.album;
+                    year = assetTrackInfo.year;
                 }
 
                 if (title != null && title.length() > 0) {
@@ -2899,8 +2904,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                 activity.trackInfoArtist = (artist != null ? artist : "");
                 activity.trackInfoAlbum = (album != null ? album : "");
-                // A year of 0 or less is treated as missing and hides the year section.
-                activity.trackInfoYear = (year > 0 ? Integer.toString(year) : "");
+                // A missing year is left empty and hides the year section.
+                activity.trackInfoYear = (year != null ? year : "");
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = this.assetItem.description;
                 activity.trackInfoScrollY = 0;
@@ -2916,7 +2921,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void trackInfoCancelled() {
             Audio281978 activity = this.activity.get();
 
@@ -2926,7 +2930,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final class TrackInfoCallback implements MetadataCallback {
+    private static final class TrackInfoCallback implements MetadataFetchTask.TrackCallback {
 
         private WeakReference<Audio281978> activity;
         private AudioItem metadataItem;
@@ -2937,7 +2941,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void metadataLoaded(StreamMetadata metadata) {
+        public void onTrackLoaded(StreamMetadata metadata) {
             Audio281978 activity = this.activity.get();
 
             if (activity != null) {
@@ -2947,11 +2951,12 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void metadataCancelled() {
+        public void onError(String url, int code) {
             Audio281978 activity = this.activity.get();
 
             if (activity != null) {
-                activity.removeDialog(DIALOG_GET_TRACK_INFO);
+                // Codes -1 and -3: the server has no status page, so it is not asked again.
+                if (code == -1 || code == -3) activity.lastBadHtml = url;
                 activity.pendingTrackInfoItem = null;
             }
         }
@@ -3013,14 +3018,14 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             if (this.activity.playlist != null) {
                 if (this.activity.audioCacheService != null) {
-                    boolean canUseExternalStorage = CachePrefs.isExternalStorageEnabled();
-                    boolean canDownload = CachePrefs.isDownloadEnabled();
+                    boolean canUseExternalStorage = CachePrefs.isKeepDownloads();
+                    boolean canDownload = CachePrefs.isAutoDownloadEnabled();
 
                     AudioItem currentItem = null;
 
                     if (this.activity.audioService != null) {
                         // One more sanity check
-                        boolean isThisList = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                        boolean isThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
                         if (isThisList) {
                             currentItem = this.activity.audioService.getCurrentItem();
@@ -3041,7 +3046,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                             String fromUri = item.uri;
 
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameTrackAs(currentItem);
 
                             // If it's in the DB
                             if (this.activity.audioCacheService.contains(fromUri)) {
@@ -3193,7 +3198,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 boolean matchingPlaylist = true;
 
                 // Only hand the new list to the player if it isn't playing some other playlist
-            	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+            	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchingPlaylist = false;
                 }
 
@@ -3220,7 +3225,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
 					updateSeekBar();
@@ -3241,7 +3246,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 boolean matchingPlaylist = true;
 
                 // Only hand the new list to the player if it isn't playing some other playlist
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchingPlaylist = false;
                 }
 
@@ -3265,7 +3270,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -287,16 +287,16 @@ public class Audio281978_PlaylistManager extends IntentService {
 			}else if (playlist != null){
 				final Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (playlistExpander != null){
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.description = playlist.description;
-						playlistExpander.genre = playlist.genre;
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.version = playlist.version;
+						playlistExpander.audioPath = playlist.audioPath;
+						playlistExpander.thumbsPath = playlist.thumbsPath;
+						playlistExpander.category = playlist.category;
+						playlistExpander.titleFormat = playlist.titleFormat;
 						result = playlistExpander
 								.addTracks(files, titles, descriptions, trackTypes).build();
 					}

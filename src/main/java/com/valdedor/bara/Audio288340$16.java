@@ -11,12 +11,12 @@ final class Audio288340$16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata) {
+    public final void onTrackLoaded(StreamMetadata metadata) {
         this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onErrorValue(String html, int errorValue) {
+    public final void onError(String html, int errorValue) {
         switch (errorValue) {
             case -3:
             case -1:

@@ -48,13 +48,13 @@ public class Audio288340_PlaylistManager extends IntentService
 		if(playlistLoader != null)
 		{	try
 			{	long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if(!playlistLoader.isFinished()  &&  !playlistLoader.isFailed())
-				{	long ageMillis = now - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled()  &&  !playlistLoader.isFailed())
+				{	long ageMillis = now - playlistLoader.timestamp;
 					// A limit of zero or less turns the age check off. A negative age, meaning a
 					// timestamp later than now, counts as stale.
 					if(maxAgeMillis <= 0  ||  (ageMillis >= 0  &&  ageMillis <= maxAgeMillis))
-					{	playlist = playlistLoader.read(this);
+					{	playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -178,10 +178,10 @@ public class Audio288340_PlaylistManager extends IntentService
 
 	@Override
 	public void onDestroy()
-	{	if((status != PlaylistStatus.SAVING)  &&  (playlistLoader != null)  &&  (playlistLoader.isActive()  ||  playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+	{	if((status != PlaylistStatus.SAVING)  &&  (playlistLoader != null)  &&  (playlistLoader.isRunning()  ||  playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
-		if((playlistExpander != null)  &&  (playlistExpander.isBuilding()  ||  playlistExpander.isPending()))
+		if((playlistExpander != null)  &&  (playlistExpander.isRunning()  ||  playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -210,7 +210,7 @@ public class Audio288340_PlaylistManager extends IntentService
 				Playlist newlyLoadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				
 				//--- Finished loading? ---\\
-				if(!cancelled  &&  (playlistLoader == null  ||  !playlistLoader.isFinished())  &&  (playlistExpander == null  ||  !playlistExpander.isCancelled()))
+				if(!cancelled  &&  (playlistLoader == null  ||  !playlistLoader.isCancelled())  &&  (playlistExpander == null  ||  !playlistExpander.isCancelled()))
 				{	//--- Was loaded successfully? ---\\
 					if(newlyLoadedPlaylist != null)
 					{	//--- Tell the world about it ---\\
@@ -275,18 +275,18 @@ public class Audio288340_PlaylistManager extends IntentService
 				} else
 					res = getResources();
 				if(res != null)
-				{	playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+				{	playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if(playlistExpander != null)
 					{	String[] files = res.getStringArray(filesRid);
 						String[] titles = res.getStringArray(titlesRid);
 						String[] descriptions = res.getStringArray(descriptionsRid);
 						String[] genres = res.getStringArray(genresRid);
 						
-						playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
-						playlistExpander.description = playlistToExpand.description;
-						playlistExpander.author = playlistToExpand.author;
-						playlistExpander.albumArtUrl = playlistToExpand.albumArtUrl;
-						expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, genres).build();
+						playlistExpander.audioPath = playlistToExpand.audioPath;
+						playlistExpander.thumbsPath = playlistToExpand.thumbsPath;
+						playlistExpander.category = playlistToExpand.category;
+						playlistExpander.titleFormat = playlistToExpand.titleFormat;
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, genres).build();
 					}
 				}
 				
@@ -345,7 +345,7 @@ public class Audio288340_PlaylistManager extends IntentService
 			if("com.valdedor.bara.Audio288340.PlaylistManager.action.CANCEL".equals(action))
 			{	cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				// This also triggers onDestroy, which cancels the loader and expander again if

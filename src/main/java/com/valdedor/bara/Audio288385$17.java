@@ -28,9 +28,9 @@ final class Audio288385$17
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// The views are refreshed before the dialog is shown, so it opens with this item's data.
-		this$0.refreshTrackInfoViews();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoCache();
+		this$0.updateTrackDisplay();
 		this$0.showDialog(2);
 	}
 }

@@ -18,16 +18,16 @@ final class Audio288385$18
 	public final void run()
 	{	this$0.removeDialog(3);
 		this$0.stopRefreshAnimation();
-		// The cache is cleared before the fields are reset, so nothing stale is reused for this
+		// The dialog scroll is reset before the fields are set, so nothing stale is reused for this
 		// item.
-		this$0.clearTrackInfoCache();
+		this$0.updateTrackDisplay();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -169,7 +169,7 @@ public class Audio288385 extends AndromoActivity implements
                         audioService.setShouldPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(playlist);
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio288385 extends AndromoActivity implements
     private String formatTrackLabel(AudioItem item) {
         String str;
         if (item == null || item.title == null || item.title.length() <= 0) {
-            str = (item != null) && (item.url != null) && item.url.length() > 0 ? item.url : "";
+            str = (item != null) && (item.uri != null) && item.uri.length() > 0 ? item.uri : "";
         } else {
             str = item.title;
             String artist = item.artist;
@@ -290,7 +290,7 @@ public class Audio288385 extends AndromoActivity implements
                 if (str.length() > 0) {
                     str += " ";
                 }
-                str += item.url;
+                str += item.uri;
             }
         }
         return getString(R.string.listening_to, str);
@@ -421,7 +421,7 @@ public class Audio288385 extends AndromoActivity implements
      * Shows stream metadata for a live item. pendingTask and pendingItem are cleared first so
      * cancelling the progress dialog cannot cancel a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -435,7 +435,7 @@ public class Audio288385 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.url);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -563,7 +563,7 @@ public class Audio288385 extends AndromoActivity implements
         return (audioActivity.cacheService != null) &&
                (url != null) &&
                (url.length() > 0) &&
-               new File(audioActivity.cacheService.getCachedFilePath(url)).exists();
+               new File(audioActivity.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -622,7 +622,7 @@ public class Audio288385 extends AndromoActivity implements
             Playlist audioServicePlaylist = audioActivity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.normalize();
-                if (!audioServicePlaylist.isEqualTo(audioActivity.playlist)) {
+                if (!audioServicePlaylist.matches(audioActivity.playlist)) {
                     if (!audioServicePlaylist.isSameAs(playlist)) {
                         return; // give up, can't attach playlist
                     }
@@ -639,7 +639,7 @@ public class Audio288385 extends AndromoActivity implements
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOfUrl(currentItem.url);
+                                newIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -745,7 +745,7 @@ public class Audio288385 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -902,7 +902,7 @@ public class Audio288385 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio288385_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio288385/playlist_767941_633959_288385";
+        builder.id = "Audio288385/playlist_767941_633959_288385";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -924,7 +924,7 @@ public class Audio288385 extends AndromoActivity implements
      * The adapter is created on first use and updated in place afterwards. The list then scrolls
      * back to the row stored under listIndex by savePlaybackState.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(
@@ -936,7 +936,7 @@ public class Audio288385 extends AndromoActivity implements
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1060,16 +1060,21 @@ public class Audio288385 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressStarted = false;
         } else {
             progressStarted = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    /** Starts the track info dialog at its top for the item it is about to show. */
+    void updateTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressStarted = false;
     }
@@ -1090,7 +1095,7 @@ public class Audio288385 extends AndromoActivity implements
                     // track duration. A position or duration of -1 shows "0:00".
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1159,12 +1164,12 @@ public class Audio288385 extends AndromoActivity implements
             String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1488,7 +1493,7 @@ public class Audio288385 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) matters, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = audioItem;
@@ -1502,19 +1507,19 @@ public class Audio288385 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // The bound cache service is used directly when available. Otherwise
                             // the same download is requested by starting AudioCacheService with an
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.valdedor.bara.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.valdedor.bara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.valdedor.bara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valdedor.bara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1529,16 +1534,16 @@ public class Audio288385 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.valdedor.bara.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.valdedor.bara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.valdedor.bara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valdedor.bara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1551,7 +1556,7 @@ public class Audio288385 extends AndromoActivity implements
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1562,14 +1567,14 @@ public class Audio288385 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.valdedor.bara.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.valdedor.bara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.valdedor.bara.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1583,16 +1588,16 @@ public class Audio288385 extends AndromoActivity implements
                             // Rewinding the track currently playing also seeks the service to 0.
                             // Any other track only has its stored cache position reset, and that
                             // needs a bound cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setShouldPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUrl(position), 0);
+                                    cacheService.setProgress(playlist.getUrl(position), 0);
                                 }
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1617,7 +1622,7 @@ public class Audio288385 extends AndromoActivity implements
                         // from this playlist. A request for any other row is ignored.
                         if ((playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1636,7 +1641,7 @@ public class Audio288385 extends AndromoActivity implements
                     if (audioService != null) {
                         if ((playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1752,8 +1757,8 @@ public class Audio288385 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio288385/playlist_767941_633959_288385";
-                builder = builder.withTracks(
+                builder.id = "Audio288385/playlist_767941_633959_288385";
+                builder = builder.addTracks(
                         this,
                         R.array.Audio288385_track_files,
                         R.array.Audio288385_track_titles,
@@ -1795,22 +1800,22 @@ public class Audio288385 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1939,7 +1944,7 @@ public class Audio288385 extends AndromoActivity implements
             case R.id.share: {
                 String trackTitle = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) &&
                             (serviceTitle.length() > 0) &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1950,7 +1955,7 @@ public class Audio288385 extends AndromoActivity implements
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += audioItem.url;
+                        trackTitle += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2155,14 +2160,14 @@ public class Audio288385 extends AndromoActivity implements
             // a cancelled fetch. The progress dialog is then removed with an error toast.
             if (pendingItem != null) {
                 final AudioItem audioItem = pendingItem;
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty stream metadata.
-                    if (isDifferentFromLastHtml(audioItem.url)) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask getStreamTask = new MetadataFetchTask(new MetadataFetchTask.OnStreamMetadataFetchedListener() {
+                        MetadataFetchTask getStreamTask = new MetadataFetchTask(new MetadataFetchTask.TrackCallback() {
                             @Override
-                            public final void onStreamMetadataFetched(String url, StreamMetadata track) {
+                            public final void onTrackLoaded(StreamMetadata track) {
                                 // Results are applied only while the same item is still pending. A
                                 // cancelled request has pendingItem set to null, so its late
                                 // callback is dropped.
@@ -2170,17 +2175,26 @@ public class Audio288385 extends AndromoActivity implements
                                     showTrackInfo(audioItem, track);
                                 }
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Codes -1 and -3: the server has no status page, so it is not
+                                // asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         pendingTask = getStreamTask;
-                        getStreamTask.execute(audioItem.url);
+                        getStreamTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataTask.OnTrackMetadataFetchedListener listener = new MetadataTask.OnTrackMetadataFetchedListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackMetadataFetched(String url, final TrackMetadata track) {
+                        public final void onTrackInfoLoaded(final TrackInfo track) {
                             // pendingTask and pendingItem are cleared before the UI update is
                             // posted. The progress dialog's cancel listener then has nothing left
                             // to cancel.
@@ -2193,10 +2207,10 @@ public class Audio288385 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = track.title;
-                                        trackInfoAlbum = track.album;
-                                        trackInfoArtist = track.artist;
-                                        trackInfoYear = track.year;
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoAlbum = (track != null ? track.album : "");
+                                        trackInfoArtist = (track != null ? track.artist : "");
+                                        trackInfoYear = (track != null ? track.year : "");
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2214,7 +2228,7 @@ public class Audio288385 extends AndromoActivity implements
                         AssetTrackInfoTask getAssetTask = new AssetTrackInfoTask(listener);
                         pendingTask = getAssetTask;
                         try {
-                            String filepath = audioItem.url;
+                            String filepath = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filepath = folder + "/" + filepath;
@@ -2232,7 +2246,7 @@ public class Audio288385 extends AndromoActivity implements
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                String msg = getString(R.string.error_getting_track_info, audioItem.url);
+                                                String msg = getString(R.string.error_getting_track_info, audioItem.uri);
                                                 Toast.makeText(Audio288385.this, msg, Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -2241,7 +2255,7 @@ public class Audio288385 extends AndromoActivity implements
                     } else {
                         RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(listener);
                         pendingTask = downloadTask;
-                        downloadTask.execute(audioItem.url);
+                        downloadTask.execute(audioItem.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -2347,7 +2361,7 @@ public class Audio288385 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus currentStatus = Audio288385_PlaylistManager.getStoredStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2556,7 +2570,7 @@ public class Audio288385 extends AndromoActivity implements
                         }
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String currentURL = item.url;
+                            final String currentURL = item.uri;
                             boolean isSameTrack = item.isSameTrackAs(audioItemToPlay);
                             if (activity.cacheService.contains(currentURL)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(currentURL);
@@ -2585,8 +2599,8 @@ public class Audio288385 extends AndromoActivity implements
                                     // only downloadable items that are not live streams.
                                     if (cacheState == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() &&
-                                                !item.source.isLive()) {
-                                            activity.cacheService.download(item.url, false, false);
+                                                !item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                             (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2626,7 +2640,7 @@ public class Audio288385 extends AndromoActivity implements
                         }
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String currentURL = item.url;
+                            final String currentURL = item.uri;
                             if (activity.cacheService.contains(currentURL)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(currentURL);
                                 if (cacheItem.downloaded) {
@@ -2708,7 +2722,7 @@ public class Audio288385 extends AndromoActivity implements
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {

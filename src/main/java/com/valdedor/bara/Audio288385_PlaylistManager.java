@@ -85,7 +85,7 @@ public class Audio288385_PlaylistManager extends IntentService {
         // or a save under another status, is.
         if ((status != PlaylistStatus.SAVING) &&
             (fileLoader != null) &&
-            (fileLoader.isLoading() || fileLoader.isSaving())) {
+            (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
@@ -195,7 +195,7 @@ public class Audio288385_PlaylistManager extends IntentService {
                                 builder.thumbsPath = template.thumbsPath;
                                 builder.category = template.category;
                                 builder.titleFormat = template.titleFormat;
-                                thePlaylist = builder.loadTracks(files, titles, descriptions, trackTypes).build();
+                                thePlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

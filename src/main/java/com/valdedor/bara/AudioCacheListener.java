@@ -1,0 +1,8 @@
+package com.valdedor.bara;
+
+/**
+ * Told whenever the cache state of a track changes.
+ */
+public interface AudioCacheListener {
+    void onStatusChanged(String uri, CacheItem.CacheState status);
+}

@@ -1,0 +1,8 @@
+package com.valdedor.bara;
+
+/**
+ * How the audio is played. Stored by name().
+ */
+enum PlayerType {
+    STREAM
+}

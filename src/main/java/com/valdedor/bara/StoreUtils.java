@@ -1,0 +1,56 @@
+package com.valdedor.bara;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Store links of the Market screens. Which store the app is built for is one of its plain
+ * settings.
+ */
+public class StoreUtils {
+    /** The app is published on Amazon's store. */
+    static boolean amazon;
+    /** Links go to a store app of its own rather than to a plain market:// URL. */
+    static boolean marketApp;
+
+    public static boolean isAmazon() {
+        return amazon;
+    }
+
+    public static boolean hasMarketApp() {
+        return marketApp;
+    }
+
+    /**
+     * The package name of a link like "details?id=com.example.app&hl=en", or "" when it has none.
+     */
+    public static String extractId(String link) {
+        String id = Uri.parse("market://" + link).getQueryParameter("id");
+        return id != null ? id : "";
+    }
+
+    /**
+     * The market app's own URL for the link, e.g. "market://details?id=com.example.app", or null
+     * when no installed app opens it.
+     */
+    public static String findMarketId(Context context, String link) {
+        String url = "market://" + link;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return intent.resolveActivity(context.getPackageManager()) != null ? url : null;
+    }
+
+    /**
+     * Opens url, or fallbackUrl when no activity takes the first.
+     */
+    public static void openUrl(Context context, String url, String fallbackUrl) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+}
