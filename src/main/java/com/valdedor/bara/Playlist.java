@@ -390,7 +390,7 @@ public class Playlist {
             }
         }
 
-        /** The playlist load read, or null if it does not hold one. */
+        /** The playlist load read, or null if it does not hold one (a missing field or unknown name). */
         public Playlist toPlaylist(Context context) {
             try {
                 JSONArray tracks = json.getJSONArray("tracks");
@@ -421,7 +421,7 @@ public class Playlist {
                     }
                 }
                 return loaded;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 return null;
             }
         }

@@ -133,7 +133,8 @@ public class PlaylistManagerTest {
             assertEquals(n, "ERROR", lastBroadcast(n));
             assertEquals("ERROR_LOADING", last().getStringExtra(X + "STATUS"));
 
-            for (String text : new String[] {"not a playlist", "{\"tracks\": []}", "[1, 2]"}) {
+            String stamped = "{\"timestamp\": " + now + ", \"tracks\": [{\"type\": \"VIDEO\"}]}";
+            for (String text : new String[] {"not a playlist", "{\"tracks\": []}", "[1, 2]", stamped}) {
                 write(n, text);
                 setCurrent(n, null);
                 Device.run(load(n, 0));
