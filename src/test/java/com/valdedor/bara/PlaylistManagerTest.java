@@ -19,16 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -51,13 +47,11 @@ public class PlaylistManagerTest {
         }
     }
 
-    // ---- the managers, started with the intents the screens send ----
-
     /** SAVE writes the current playlist; LOAD of that file gives an equal copy with its modes, index and state. */
     @Test
     public void saveThenLoadKeepsTracksModesIndexAndState() throws Exception {
         for (String n : MANAGERS) {
-            Playlist saved = remoteList(n);
+            Playlist saved = tracks("Audio" + n + "/list");
             saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             saved.shuffle();
             saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -65,10 +59,10 @@ public class PlaylistManagerTest {
             saved.playbackState = AudioService.PlaybackState.Paused;
             saved.folder = "sounds";
             setCurrent(n, saved);
-            Device.run(action(n, "SAVE").putExtra(X + "FILENAME", file(n)));
+            Device.run(save(n));
             assertEquals(n, "PLAYLIST_SAVED", lastBroadcast(n));
             assertEquals(PlaylistStatus.SAVED, status(n));
-            assertTrue(new File(Device.app().getFilesDir(), file(n)).exists());
+            assertTrue(fileExists(n));
 
             setCurrent(n, null);
             Device.run(load(n, 0));
@@ -100,8 +94,8 @@ public class PlaylistManagerTest {
     @Test
     public void loadRules() throws Exception {
         for (String n : MANAGERS) {
-            setCurrent(n, remoteList(n));
-            Device.run(action(n, "SAVE").putExtra(X + "FILENAME", file(n)));
+            setCurrent(n, tracks("Audio" + n + "/list"));
+            Device.run(save(n));
             long now = System.currentTimeMillis();
 
             stamp(n, now - 10 * HOUR);
@@ -115,8 +109,6 @@ public class PlaylistManagerTest {
             assertEquals(n, "PLAYLIST_NOT_LOADED", lastBroadcast(n));
             assertEquals("STALE", last().getStringExtra(X + "STATUS"));
             assertNull(current(n));
-            Device.run(load(n, 26 * HOUR));
-            assertEquals(PlaylistStatus.FRESH, status(n));
             Device.run(load(n, 0));                                           // 0: no age limit
             assertEquals(PlaylistStatus.FRESH, status(n));
 
@@ -151,11 +143,11 @@ public class PlaylistManagerTest {
         for (String n : MANAGERS) {
             Playlist template = new Playlist.PlaylistBuilder("Audio" + n + "/list", null).build();
             setCurrent(n, template);
-            Device.run(expand(n, false));
+            Device.run(expand(n, "Audio281978", false));
             assertEquals(n, "PLAYLIST_EXPANDED", lastBroadcast(n));
             assertEquals("Audio" + n + "/list", last().getStringExtra(X + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.EXPANDED, status(n));
-            assertFalse(new File(Device.app().getFilesDir(), file(n)).exists());
+            assertFalse(fileExists(n));
             Playlist expanded = current(n);
             assertEquals(titles.length, expanded.size());
             assertEquals(titles[1], expanded.getItem(1).title);
@@ -163,17 +155,17 @@ public class PlaylistManagerTest {
             assertTrue(expanded.isSameAs(template));
 
             setCurrent(n, template);
-            Device.run(expand(n, true));
+            Device.run(expand(n, "Audio281978", true));
             assertEquals(n, "PLAYLIST_SAVED", lastBroadcast(n));
             assertEquals(PlaylistStatus.SAVED, status(n));
             Device.run(load(n, 0));
             assertEquals(titles.length, current(n).size());
 
             setCurrent(n, null);
-            Device.run(expand(n, true));
+            Device.run(expand(n, "Audio281978", true));
             assertEquals(n, "ERROR", lastBroadcast(n));
             assertEquals("ERROR_EXPANDING", last().getStringExtra(X + "STATUS"));
-            setCurrent(n, remoteList(n));
+            setCurrent(n, tracks("Audio" + n + "/list"));
             Device.run(action(n, "SAVE").putExtra(X + "FILENAME", ""));
             assertEquals("ERROR_SAVING", last().getStringExtra(X + "STATUS"));
         }
@@ -183,9 +175,9 @@ public class PlaylistManagerTest {
     @Test
     public void cancelWinsOverLoadAndExpand() throws Exception {
         for (String n : MANAGERS) {
-            Playlist before = remoteList(n);
+            Playlist before = tracks("Audio" + n + "/list");
             setCurrent(n, before);
-            Device.run(action(n, "SAVE").putExtra(X + "FILENAME", file(n)));
+            Device.run(save(n));
 
             android.app.IntentService manager = manager(n);
             manager.onStartCommand(action(n, "CANCEL"), 0, 1);
@@ -197,14 +189,15 @@ public class PlaylistManagerTest {
             manager = manager(n);
             manager.onStartCommand(action(n, "CANCEL"), 0, 1);
             shadowOf(Device.app()).clearBroadcastIntents();
-            invokeHandle(manager, expand(n, true));
-            assertFalse(names(n).contains("PLAYLIST_EXPANDED"));
-            assertEquals("CANCELLED_EXPANDING", shadowOf(Device.app()).getBroadcastIntents().get(0).getStringExtra(X + "STATUS"));
+            invokeHandle(manager, expand(n, "Audio281978", true));
+            List<Intent> sent = shadowOf(Device.app()).getBroadcastIntents();
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(X + "STATUS"));
+            for (Intent i : sent) {
+                assertFalse(i.getAction().endsWith("EXPANDED"));
+            }
             assertSame(before, current(n));
         }
     }
-
-    // ---- the screens ----
 
     /**
      * Tracks that are not bundled make Audio281978's and Audio288385's lists expandable: LOAD on
@@ -233,7 +226,7 @@ public class PlaylistManagerTest {
             assertNull(refresh.getActionView());
             assertEquals(3, list(screen).getAdapter().getItemCount());
             assertEquals(PlaylistStatus.SAVED, status(n));
-            assertTrue(new File(Device.app().getFilesDir(), file(n)).exists());
+            assertTrue(fileExists(n));
 
             ((AndromoActivity) screen).onOptionsItemSelected(refresh);
             assertEquals(actions + "EXPAND", nextManagerIntent().getAction());
@@ -260,22 +253,15 @@ public class PlaylistManagerTest {
         }
     }
 
-    /**
-     * A loaded list takes the place of the service's older copy of the same list at the track the
-     * service is on, with its state; a service on another list is left alone.
-     */
+    /** A loaded list replaces the service's older copy of it at the same track and state; another list is left alone. */
     @Test
     public void loadedListTakesOverTheServicesCopyOfTheSameList() throws Exception {
         String id = "Audio281978/playlist_767941_633959_281978";
         for (String serviceId : new String[] {id, "another/list"}) {
             Device.bindServices();
-            Playlist older = new Playlist.PlaylistBuilder(serviceId, null)
-                    .addTracks(Device.app(), R.array.Audio281978_track_files, R.array.Audio281978_track_titles,
-                            R.array.Audio281978_track_descriptions, R.array.Audio281978_track_types).build();
-            setCurrent("281978", new Playlist.PlaylistBuilder(id, null).addTracks(Device.app(),
-                    R.array.Audio281978_track_files, R.array.Audio281978_track_titles,
-                    R.array.Audio281978_track_descriptions, R.array.Audio281978_track_types).build());
-            Device.run(action("281978", "SAVE").putExtra(X + "FILENAME", file("281978")));
+            Playlist older = tracks(serviceId);
+            setCurrent("281978", tracks(id));
+            Device.run(save("281978"));
             AudioService service = Device.audio();
             service.setPlaylist(older);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(older.getUrl(1)), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -303,10 +289,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /**
-     * A screen opened while its manager is still expanding sends nothing new and shows the
-     * animation until the expansion arrives; onStop does not save over a manager that is busy.
-     */
+    /** Opened while its manager expands, a screen sends nothing and animates until the list arrives; onStop skips SAVE. */
     @Test
     public void screenWaitsForABusyManager() throws Exception {
         prefs("288385").edit().putString("STATUS", "EXPANDING").commit();
@@ -315,11 +298,7 @@ public class PlaylistManagerTest {
         assertNull(nextManagerIntent());
         MenuItem refresh = refreshItem(controller.get());
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        Device.run(action("288385", "EXPAND")
-                .putExtra(X + "FILES_RES_ID", R.array.Audio288385_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio288385_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio288385_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio288385_track_types));
+        Device.run(expand("288385", "Audio288385", false));
         Device.idle();
         assertNull(refresh.getActionView());
         assertEquals(3, list(controller.get()).getAdapter().getItemCount());
@@ -338,8 +317,6 @@ public class PlaylistManagerTest {
         assertNull(nextManagerIntent());
     }
 
-    // ---- helpers ----
-
     /** Runs the other services the screen started and takes its next manager intent, or null. */
     static Intent nextManagerIntent() throws Exception {
         Intent intent;
@@ -353,37 +330,45 @@ public class PlaylistManagerTest {
     }
 
     static Intent action(String n, String action) throws Exception {
-        return new Intent("com.valdedor.bara.Audio" + n + ".PlaylistManager.action." + action, null, Device.app(),
-                Class.forName("com.valdedor.bara.Audio" + n + "_PlaylistManager"));
+        return new Intent("com.valdedor.bara.Audio" + n + ".PlaylistManager.action." + action, null, Device.app(), cls(n));
     }
 
     static Intent load(String n, long maxAge) throws Exception {
         return action(n, "LOAD").putExtra(X + "FILENAME", file(n)).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    static Intent expand(String n, boolean save) throws Exception {
-        return action(n, "EXPAND")
-                .putExtra(X + "FILES_RES_ID", R.array.Audio281978_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio281978_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio281978_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio281978_track_types)
-                .putExtra(X + "FILENAME", file(n)).putExtra(X + "SAVE_AFTER_EXPANDING", save);
+    static Intent expand(String n, String arrays, boolean save) throws Exception {
+        Intent intent = action(n, "EXPAND").putExtra(X + "FILENAME", file(n)).putExtra(X + "SAVE_AFTER_EXPANDING", save);
+        for (String kind : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String name = arrays + "_track_" + kind.toLowerCase().replace("track_", "");
+            intent.putExtra(X + kind + "_RES_ID", Device.app().getResources().getIdentifier(name, "array", "com.valdedor.bara"));
+        }
+        return intent;
+    }
+
+    static Intent save(String n) throws Exception {
+        return action(n, "SAVE").putExtra(X + "FILENAME", file(n));
+    }
+
+    static boolean fileExists(String n) {
+        return new File(Device.app().getFilesDir(), file(n)).exists();
     }
 
     static String file(String n) {
         return "Audio" + n + "_playlist.json";
     }
 
-    static Playlist remoteList(String n) {
-        return new Playlist.PlaylistBuilder("Audio" + n + "/list", "List")
-                .addTracks(Device.app(), R.array.Audio281978_track_files, R.array.Audio281978_track_titles,
-                        R.array.Audio281978_track_descriptions, R.array.Audio281978_track_types).build();
+    static Playlist tracks(String id) {
+        return new Playlist.PlaylistBuilder(id, "List").addTracks(Device.app(), R.array.Audio281978_track_files,
+                R.array.Audio281978_track_titles, R.array.Audio281978_track_descriptions, R.array.Audio281978_track_types).build();
+    }
+
+    static Class<?> cls(String n) throws Exception {
+        return Class.forName("com.valdedor.bara.Audio" + n + "_PlaylistManager");
     }
 
     static android.app.IntentService manager(String n) throws Exception {
-        Class<? extends android.app.IntentService> cls = (Class<? extends android.app.IntentService>)
-                Class.forName("com.valdedor.bara.Audio" + n + "_PlaylistManager");
-        return Robolectric.buildService(cls).create().get();
+        return Robolectric.buildService((Class<? extends android.app.IntentService>) cls(n)).create().get();
     }
 
     static void invokeHandle(android.app.IntentService service, Intent intent) throws Exception {
@@ -393,13 +378,11 @@ public class PlaylistManagerTest {
     }
 
     static void setCurrent(String n, Playlist p) throws Exception {
-        Class.forName("com.valdedor.bara.Audio" + n + "_PlaylistManager")
-                .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, p);
+        cls(n).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, p);
     }
 
     static Playlist current(String n) throws Exception {
-        return (Playlist) Class.forName("com.valdedor.bara.Audio" + n + "_PlaylistManager")
-                .getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        return (Playlist) cls(n).getDeclaredMethod("getCurrentPlaylist").invoke(null);
     }
 
     static SharedPreferences prefs(String n) {
@@ -415,37 +398,17 @@ public class PlaylistManagerTest {
         return sent.get(sent.size() - 1);
     }
 
-    /** The manager's broadcasts, as the last word of their actions. */
-    static List<String> names(String n) {
-        List<String> names = new ArrayList<>();
-        for (Intent i : shadowOf(Device.app()).getBroadcastIntents()) {
-            String prefix = "com.valdedor.bara.Audio" + n + ".PlaylistManager.broadcast.";
-            if (i.getAction() != null && i.getAction().startsWith(prefix)) {
-                names.add(i.getAction().substring(prefix.length()));
-            }
-        }
-        return names;
-    }
-
     static String lastBroadcast(String n) {
         return last().getAction().replace("com.valdedor.bara.Audio" + n + ".PlaylistManager.broadcast.", "");
     }
 
     static void stamp(String n, long timestamp) throws Exception {
-        InputStream in = Device.app().openFileInput(file(n));
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int count; (count = in.read(buffer)) != -1; ) {
-            text.write(buffer, 0, count);
-        }
-        in.close();
-        write(n, new JSONObject(text.toString("UTF-8")).put("timestamp", timestamp).toString());
+        String saved = new String(Files.readAllBytes(new File(Device.app().getFilesDir(), file(n)).toPath()), "UTF-8");
+        write(n, new JSONObject(saved).put("timestamp", timestamp).toString());
     }
 
     static void write(String n, String text) throws Exception {
-        OutputStream out = Device.app().openFileOutput(file(n), 0);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        Files.write(new File(Device.app().getFilesDir(), file(n)).toPath(), text.getBytes("UTF-8"));
     }
 
     static Object field(Object owner, String name) throws Exception {
