@@ -1638,6 +1638,10 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the next onStart binds again.
 			this.bindRequested = false;
 		}
+		if (this.cacheBound == true) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioReceiver != null) {
 			this.unregisterReceiver(this.audioReceiver);
@@ -2596,6 +2600,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			this.bindService(intent, this.serviceConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
+		if (this.cacheBound == false)
+			this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
 
 		// Register whichever broadcast receivers are missing
 		IntentFilter filter;

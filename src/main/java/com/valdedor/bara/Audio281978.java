@@ -1846,6 +1846,12 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
         // the field, so registrations never pile up.
@@ -1914,6 +1920,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Both flags are reset together so the next onStart binds again.
             this.serviceStartRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

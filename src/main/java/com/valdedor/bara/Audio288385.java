@@ -2433,6 +2433,12 @@ public class Audio288385 extends AndromoActivity implements
             intent.putExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        cleanupTask = new CacheSyncTask();
+        cleanupTask.activity = this;
+        cleanupTask.execute();
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2489,6 +2495,10 @@ public class Audio288385 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -28,7 +28,7 @@ final class Device {
     static void bindServices() throws Exception {
         services.clear();
         bind(new Intent("com.valdedor.bara.audio.action.START", null, app(), AudioService.class));
-        bind(new Intent(app(), AudioCacheService.class));
+        bind(new Intent(AudioCacheService.ACTION_START, null, app(), AudioCacheService.class));
     }
 
     private static void bind(Intent intent) throws Exception {
