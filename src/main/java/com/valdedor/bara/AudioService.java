@@ -246,12 +246,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** The current track cannot be played: report it and stop. */
+    /** The current track cannot be played: stop, then report it (so the message stays shown). */
     private void fail() {
         String title = currentItem.title != null ? currentItem.title : currentItem.uri;
+        stop();
         sendBroadcast(new Intent(BROADCAST_PREFIX + "ERROR")
                 .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
-        stop();
     }
 
     private void releasePlayer() {
@@ -263,6 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         sendBroadcast(new Intent(BROADCAST_PREFIX + "STATE_CHANGED")
                 .putExtra(EXTRA_PREFIX + "STATE", state.name())
                 .putExtra(EXTRA_PREFIX + "CURRENT_ITEM", currentItem));
