@@ -24,10 +24,11 @@ public class StoreUtils {
     }
 
     /**
-     * The package name of a link like "details?id=com.example.app&hl=en", or "" when it has none.
+     * The package name of a link like "details?id=com.example.app&hl=en", or "" when it has none
+     * (a developer or other link names no app).
      */
     public static String extractId(String link) {
-        String id = Uri.parse("market://" + link).getQueryParameter("id");
+        String id = link.startsWith("details?") ? Uri.parse("market://" + link).getQueryParameter("id") : null;
         return id != null ? id : "";
     }
 
