@@ -61,18 +61,17 @@ public class RingtoneTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            if (remote == null) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(200, remote.length);
-            exchange.getResponseBody().write(remote);
+            exchange.sendResponseHeaders(remote == null ? 404 : 200, remote == null ? -1 : remote.length);
+            if (remote != null) exchange.getResponseBody().write(remote);
             exchange.close();
         });
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @After
@@ -101,6 +100,10 @@ public class RingtoneTest {
             }
         }
         return null;
+    }
+
+    static AudioItem track(Activity screen, int row) {
+        return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
     }
 
     /** A menu item of group for position, as the code handles it (for entries the menu hides). */
@@ -144,9 +147,7 @@ public class RingtoneTest {
         setsSound(bundled, 2, 3, RingtoneManager.TYPE_ALARM, asset("evening.wav"));
 
         Activity podcasts = open(Audio281978.class);
-        RecyclerView recycler = podcasts.findViewById(R.id.recycler);
-        ((AudioListAdapter) recycler.getAdapter()).getItem(1).uri =
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/episode2.wav";
+        track(podcasts, 1).uri = url("/episode2.wav");
         setsSound(podcasts, 1, 1, RingtoneManager.TYPE_RINGTONE, remote);
         setsSound(podcasts, 1, 2, RingtoneManager.TYPE_NOTIFICATION, remote);
         setsSound(podcasts, 1, 3, RingtoneManager.TYPE_ALARM, remote);
@@ -219,7 +220,7 @@ public class RingtoneTest {
                 Intent started = shadowOf(Device.app()).getNextStartedService();
                 assertEquals(TYPES[group], started.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
                 AudioItem item = started.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
-                assertEquals(((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row).uri, item.uri);
+                assertEquals(track(screen, row).uri, item.uri);
             }
             canWriteSettings(true);
             // Storage refused, directly or in the rationale dialog: nothing is set.
@@ -263,8 +264,7 @@ public class RingtoneTest {
                     ShadowToast.getTextOfLatestToast());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-            AudioItem live = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
-            live.type = AudioItem.Type.LIVE_STREAM;
+            track(screen, 0).type = AudioItem.Type.LIVE_STREAM;
             screen.onContextItemSelected(entry(screen, 0, 3));
             assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                     ShadowToast.getTextOfLatestToast());
@@ -287,10 +287,9 @@ public class RingtoneTest {
     /** A track the service cannot read (an asset outside the playlist folder, a missing link) broadcasts ERROR. */
     @Test
     public void broadcastsErrorWhenTheTrackCannotBeRead() throws Exception {
-        AudioItem asset = new AudioItem("jingle.wav", "Jingle", null, AudioItem.Type.ASSET);
-        AudioItem link = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.wav", "Gone", null, AudioItem.Type.REMOTE);
         remote = null;
-        Object[][] cases = {{asset, "tracks"}, {link, null}};
+        Object[][] cases = {{new AudioItem("jingle.wav", "Jingle", null, AudioItem.Type.ASSET), "tracks"},
+                {new AudioItem(url("/gone.wav"), "Gone", null, AudioItem.Type.REMOTE), null}};
         for (Object[] c : cases) {
             shadowOf(Device.app()).clearBroadcastIntents();
             Device.run(new Intent(Device.app(), SetRingtoneService.class)
