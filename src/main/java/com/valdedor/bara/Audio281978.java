@@ -2180,7 +2180,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFile = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null ? playlist.folder : null);
 
                                 // A non-empty audio folder is prefixed to the path. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or

@@ -2229,7 +2229,7 @@ public class Audio288385 extends AndromoActivity implements
                         pendingTask = getAssetTask;
                         try {
                             String filepath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 filepath = folder + "/" + filepath;
                             }
