@@ -1,6 +1,8 @@
 package com.valdedor.bara;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each (title and description). A tap goes to the
+ * Shows the tracks of a playlist, one row each (title and description); the current row is
+ * coloured by the playlist's playback state. A tap goes to the
  * OnTrackClickListener, a long press opens a context menu filled by the ContextMenuCreator.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
@@ -69,6 +72,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0
             ? View.VISIBLE : View.GONE);
+        if (this.playlist != null && this.playlist.isCurrentIndex(position)) {
+            AudioService.PlaybackState state = this.playlist.playbackState;
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(),
+                state == AudioService.PlaybackState.Playing ? R.color.row_playing
+                    : state == AudioService.PlaybackState.Paused ? R.color.row_paused : R.color.row_stopped));
+        } else {
+            holder.itemView.setBackground(holder.plainBackground);
+        }
     }
 
     /** One row: its title and description views, with the tap and context menu hooks. */
@@ -76,9 +87,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final Drawable plainBackground;
 
         RowHolder(View view) {
             super(view);
+            this.plainBackground = view.getBackground();
             this.title = (TextView) view.findViewById(R.id.track_title);
             this.description = (TextView) view.findViewById(R.id.track_description);
             view.setOnClickListener(this);

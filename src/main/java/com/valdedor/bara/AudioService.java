@@ -43,7 +43,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", startIndex);
-            if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            if (state == PlaybackState.Paused && playlist != null
+                    && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -192,9 +193,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** The next track in the playlist's play and repeat order; stops past the end. */
+    /** The next track in the playlist's play and repeat order; stops past the end or with no playlist. */
     private void playNext(Playlist.AdvanceReason reason) {
-        int next = playlist.getNextIndex(reason);
+        int next = playlist != null ? playlist.getNextIndex(reason) : -1;
         if (next != -1) {
             playTrack(next);
         } else {

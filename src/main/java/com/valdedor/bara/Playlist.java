@@ -168,8 +168,11 @@ public class Playlist {
         }
     }
 
-    /** The play order in use, null for list order. */
+    /** The play order in use, null for list order; a SHUFFLE list draws one where it has none that fits. */
     private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.length != items.size())) {
+            shuffle();
+        }
         return shuffleMode == ShuffleMode.SHUFFLE ? order : null;
     }
 

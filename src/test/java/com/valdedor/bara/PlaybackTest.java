@@ -2,6 +2,7 @@ package com.valdedor.bara;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -327,6 +328,79 @@ public class PlaybackTest {
             context(15, 0);
             assertPlaying(0);
         }
+    }
+
+    /** Opens another screen beside the open one, on the same services, before its own services run. */
+    void openBeside(Class<?> cls) {
+        screen = (AndromoActivity) Robolectric.buildActivity((Class) cls).setup().get();
+        Device.idle();
+    }
+
+    int rowColor(int i) {
+        RecyclerView recycler = PlaylistManagerTest.list(screen);
+        android.graphics.drawable.Drawable background = recycler.getChildAt(i).getBackground();
+        return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
+    }
+
+    @Test
+    public void tappingAnotherRowWhilePausedPlaysIt() throws Exception {
+        for (Class<?> cls : SCREENS) {
+            open(cls);
+            tapRow(0);
+            click(R.id.pause);
+            tapRow(1);
+            assertPlaying(1);
+            assertTrue(audio.getCurrentItem().isSameTrackAs(audio.getPlaylist().getItem(1)));
+        }
+    }
+
+    @Test
+    public void currentRowShowsThePlaybackState() throws Exception {
+        for (Class<?> cls : SCREENS) {
+            open(cls);
+            tapRow(1);
+            assertEquals(screen.getColor(R.color.row_playing), rowColor(1));
+            assertEquals(0, rowColor(0));
+            click(R.id.pause);
+            assertEquals(screen.getColor(R.color.row_paused), rowColor(1));
+            click(R.id.stop);
+            assertEquals(screen.getColor(R.color.row_stopped), rowColor(1));
+            assertEquals(0, rowColor(2));
+        }
+    }
+
+    @Test
+    public void shuffleTurnedOnElsewhereHoldsForASavedList() throws Exception {
+        String[] files = new String[8], titles = new String[8], types = new String[8];
+        for (int i = 0; i < 8; i++) {
+            files[i] = "https://example.com/podcast/" + i + ".mp3";
+            titles[i] = "Episode " + i;
+            types[i] = "REMOTE";
+        }
+        Playlist saved = new Playlist.PlaylistBuilder("Audio281978", "Podcasts").addTracks(files, titles, titles, types).build();
+        new Playlist.PlaylistFile(saved).save(Device.app(), PlaylistManagerTest.file("281978"));
+        open(Audio281976.class);
+        click(R.id.indicator_shuffle);
+        openBeside(Audio281978.class);
+        Device.runServices();
+        tapRow(0);
+        List<Integer> played = new ArrayList<>();
+        while (audio.isPlaying()) {
+            played.add(audio.getPlaylist().getCurrentIndex());
+            click(R.id.next);
+        }
+        assertNotEquals("[0, 1, 2, 3, 4, 5, 6, 7]", played.toString());
+    }
+
+    @Test
+    public void playBeforeTheListArrivesThenTheTrackEnds() throws Exception {
+        open(Audio281976.class);
+        tapRow(0);
+        openBeside(Audio281978.class);
+        shadowOf(Device.app()).clearStartedServices();
+        click(R.id.play);
+        idleFor(DURATION + 500);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
 
     @Test
