@@ -9,13 +9,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * Start screen: lists the three audio screens and the two store links. Choosing an entry starts
+ * Start screen: lists the four audio screens and the two store links. Choosing an entry starts
  * that screen or opens that link.
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     /** The audio screens, in the order of the first list entries; the store links follow. */
-    private static final Class<?>[] SCREENS = {Audio281976.class, Audio281978.class, Audio288385.class};
+    private static final Class<?>[] SCREENS = {Audio281976.class, Audio281978.class, Audio288385.class, Audio288340.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +25,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
                 getString(R.string.Audio281976_activity_title),
                 getString(R.string.Audio281978_activity_title),
                 getString(R.string.Audio288385_activity_title),
+                getString(R.string.Audio288340_activity_title),
                 getString(R.string.Market238965_title),
                 getString(R.string.Market238966_title)};
         ListView list = (ListView)findViewById(R.id.list);

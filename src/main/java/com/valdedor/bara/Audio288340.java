@@ -2,16 +2,36 @@ package com.valdedor.bara;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 /**
- * Audio screen whose track details arrive through Audio288340$16 to $19: dialog 2 shows a track's
- * info (audio_track_info), dialog 3 the progress while it is fetched.
+ * Audio screen listing the playlist its manager loads or expands; a tap on a row, or "Track info"
+ * in its context menu, fetches the track's details, which arrive through Audio288340$16 to $19:
+ * dialog 2 shows a track's info (audio_track_info), dialog 3 the progress while it is fetched.
  */
-public class Audio288340 extends AndromoActivity {
+public class Audio288340 extends AndromoActivity
+        implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuCreator {
+    private static final String ACTION_PREFIX = "com.valdedor.bara.Audio288340.PlaylistManager.action.";
+    private static final String BROADCAST_PREFIX = "com.valdedor.bara.Audio288340.PlaylistManager.broadcast.";
+    private static final String EXTRA_PREFIX = "com.valdedor.bara.PlaylistManager.extra.";
+    private static final String FILENAME = "Audio288340_playlist.json";
+
     volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -23,6 +43,95 @@ public class Audio288340 extends AndromoActivity {
     private int trackInfoScrollY;
     private View trackInfoView;
     private final Handler handler = new Handler();
+    private RecyclerView recyclerView;
+    private Playlist playlist;
+    private AudioItem pendingTrackInfoItem;
+    private MetadataTask<?, ?> trackInfoTask;
+
+    /** Takes the playlist from the manager: expands the arrays when no saved one loads. */
+    private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                expandPlaylist();
+            } else {
+                playlist = Audio288340_PlaylistManager.getCurrentPlaylist();
+                recyclerView.setAdapter(new AudioListAdapter(Audio288340.this, Audio288340.this,
+                    Audio288340.this, playlist, R.layout.audio_list_row_audio288340));
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio288340_activity_title);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        startService(new Intent(ACTION_PREFIX + "LOAD", null, this, Audio288340_PlaylistManager.class)
+            .putExtra(EXTRA_PREFIX + "FILENAME", FILENAME));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+        filter.addAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+        filter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+        registerReceiver(this.playlistManagerReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(this.playlistManagerReceiver);
+        super.onStop();
+    }
+
+    /** Hands the manager a template and has it build the list from the arrays, then save it. */
+    private void expandPlaylist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio288340/playlist_767941_633959_288340";
+        Audio288340_PlaylistManager.setCurrentPlaylist(builder.build());
+        startService(new Intent(ACTION_PREFIX + "EXPAND", null, this, Audio288340_PlaylistManager.class)
+            .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio288340_track_files)
+            .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio288340_track_titles)
+            .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio288340_track_descriptions)
+            .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio288340_track_types)
+            .putExtra(EXTRA_PREFIX + "FILENAME", FILENAME)
+            .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    @Override
+    public void onTrackSelected(int position) {
+        showTrackInfoFor(position);
+    }
+
+    @Override
+    public void populateTrackMenu(ContextMenu menu, int position) {
+        AudioItem item = (this.playlist != null ? this.playlist.getItem(position) : null);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() == 6) {
+            showTrackInfoFor(item.getItemId());
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    /** Parks the row's item for dialog 3, whose start fetches its details. */
+    private void showTrackInfoFor(int position) {
+        AudioItem item = (this.playlist != null ? this.playlist.getItem(position) : null);
+        if (item != null) {
+            this.pendingTrackInfoItem = item;
+            showDialog(3);
+        }
+    }
 
     /** Shows dialog 2 for a live stream item with its server status (or none for empty()). */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -105,6 +214,14 @@ public class Audio288340 extends AndromoActivity {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
+            // A cancelled fetch never calls back, so no info dialog follows.
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (trackInfoTask != null) trackInfoTask.cancel(true);
+                    removeDialog(3);
+                }
+            });
             return progress;
         }
         return super.onCreateDialog(id);
@@ -114,6 +231,42 @@ public class Audio288340 extends AndromoActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) updateTrackViews();
+        if (id == 3) startTrackInfo(this.pendingTrackInfoItem);
+    }
+
+    /**
+     * Fetches the item's details: a live stream's server status (not again from a URL whose page
+     * was no status page), an asset's or a remote file's tags.
+     */
+    private void startTrackInfo(AudioItem item) {
+        if (item == null) {
+            this.handler.post(new Audio288340$19(this));
+        } else if (item.type.isLiveStream()) {
+            if (item.uri.equals(this.lastBadHtml)) {
+                showTrackInfo(item, StreamMetadata.empty());
+            } else {
+                MetadataFetchTask task = new MetadataFetchTask(new Audio288340$16(this, item));
+                this.trackInfoTask = task;
+                task.execute(item.uri);
+            }
+        } else if (item.isAsset()) {
+            String path = item.uri;
+            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                path = this.playlist.folder + "/" + path;
+            }
+            try {
+                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio288340$17(this, item));
+                this.trackInfoTask = task;
+                task.execute(afd);
+            } catch (IOException e) {
+                this.handler.post(new Audio288340$18(this, item));
+            }
+        } else {
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio288340$17(this, item));
+            this.trackInfoTask = task;
+            task.execute(item.uri);
+        }
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LauncherTest {
     /** Each audio entry of the start screen opens its screen, which lists its playlist's titles. */
     @Test
     public void opensEachAudioScreenWithItsTitles() throws Exception {
-        String[] prefixes = {"Audio281976", "Audio281978", "Audio288385"};
+        String[] prefixes = {"Audio281976", "Audio281978", "Audio288385", "Audio288340"};
         for (int entry = 0; entry < prefixes.length; entry++) {
             Device.bindServices();
             Activity000 start = Robolectric.setupActivity(Activity000.class);

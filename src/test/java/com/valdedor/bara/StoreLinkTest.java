@@ -40,7 +40,7 @@ public class StoreLinkTest {
         StoreUtils.marketApp = false;
     }
 
-    /** Chooses entry 3 (Market238965) or 4 (Market238966); returns the URL opened, or null. */
+    /** Chooses entry 4 (Market238965) or 5 (Market238966); returns the URL opened, or null. */
     String choose(int entry) {
         shadowOf((ListView) start.findViewById(R.id.list)).performItemClick(entry);
         Intent opened = shadowOf(start).getNextStartedActivity();
@@ -62,10 +62,10 @@ public class StoreLinkTest {
     @Test
     public void amazonOpensTheAppPageOrSaysItCannot() {
         StoreUtils.amazon = true;
-        assertEquals("http://www.amazon.com/gp/mas/dl/com.valdedor.bara", choose(3));
+        assertEquals("http://www.amazon.com/gp/mas/dl/com.valdedor.bara", choose(4));
         installed("amazon", null, "amzn");
-        assertEquals("amzn://apps/com.valdedor.bara", choose(3));
-        assertNull(choose(4));
+        assertEquals("amzn://apps/com.valdedor.bara", choose(4));
+        assertNull(choose(5));
         assertEquals(start.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
     }
 
@@ -74,23 +74,23 @@ public class StoreLinkTest {
     public void marketAppOpensTheLinksItTakes() {
         StoreUtils.marketApp = true;
         installed("market", "details", "market");
-        assertEquals("market://details?id=com.valdedor.bara", choose(3));
-        assertNull(choose(4));
+        assertEquals("market://details?id=com.valdedor.bara", choose(4));
+        assertNull(choose(5));
         assertNull(ShadowToast.getLatestToast());
     }
 
     /** With no store setting, a market:// link opens if something takes it, else the Play page of its form. */
     @Test
     public void noStoreOpensThePlayLinkOfEachForm() {
-        assertEquals("http://play.google.com/store/apps/details?id=com.valdedor.bara", choose(3));
-        assertEquals("http://play.google.com/store/apps/developer?id=Valdedor", choose(4));
+        assertEquals("http://play.google.com/store/apps/details?id=com.valdedor.bara", choose(4));
+        assertEquals("http://play.google.com/store/apps/developer?id=Valdedor", choose(5));
 
         new Market238965().runIntent(linking("dev?id=123"));
         assertEquals("https://play.google.com/store/apps/dev?id=123", shadowOf(Device.app()).getNextStartedActivity().getDataString());
         new Market238966().runIntent(linking("collection/topselling_free"));
         assertEquals("http://play.google.com/store/collection/topselling_free", shadowOf(Device.app()).getNextStartedActivity().getDataString());
         installed("market", null, "market");
-        assertEquals("market://developer?id=Valdedor", choose(4));
+        assertEquals("market://developer?id=Valdedor", choose(5));
     }
 
     /** A context whose store sublinks read link. */

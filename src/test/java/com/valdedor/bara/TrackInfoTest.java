@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The context menu's "track info" (group 6) for asset, remote and live items in each screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,16 @@ public class TrackInfoTest {
 
     /** Opens the screen on a playlist of its own id (saved file and service) pointing at the server. */
     Activity open(String prefix) throws Exception {
+        Playlist playlist = save(prefix);
+        Device.audio().setPlaylist(playlist);
+        controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName("com.valdedor.bara." + prefix)).setup();
+        Device.runServices();
+        return controller.get();
+    }
+
+    /** Saves the screen's playlist of jingle, song, live stream and missing asset; binds the services. */
+    Playlist save(String prefix) throws Exception {
         Device.bindServices();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                 prefix + "/playlist_767941_633959_" + prefix.substring(5), null);
@@ -99,11 +111,56 @@ public class TrackInfoTest {
                 new String[] {"ASSET", "REMOTE", "LIVE_STREAM", "ASSET"});
         Playlist playlist = builder.build();
         new Playlist.PlaylistFile(playlist).save(Device.app(), prefix + "_playlist.json");
-        Device.audio().setPlaylist(playlist);
-        controller = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName("com.valdedor.bara." + prefix)).setup();
+        return playlist;
+    }
+
+    /** Chooses Sounds on the start screen, which opens Audio288340 on its saved playlist. */
+    Activity openSounds() throws Exception {
+        save("Audio288340");
+        Activity000 start = Robolectric.setupActivity(Activity000.class);
+        shadowOf((ListView) start.findViewById(R.id.list)).performItemClick(3);
+        controller = Robolectric.buildActivity(Audio288340.class, shadowOf(start).getNextStartedActivity()).setup();
         Device.runServices();
         return controller.get();
+    }
+
+    /** Sounds shows an asset's and a remote file's tags, and a tapped live row's server status. */
+    @Test
+    public void soundsScreenShowsTrackInfoOfEachKind() throws Exception {
+        tag(assetSource(), "The Band", "First", "1999");
+        tag(DataSource.toDataSource(base + "/song.mp3", new HashMap<String, String>()), "Singer", "Second", "2005");
+        statusPage = "12,1,30,100,9,128,Band - Song";
+        Activity screen = openSounds();
+        trackInfo(screen, ASSET);
+        finish();
+        assertTags("Jingle", "The Band", "First", "1999", "A jingle");
+        close(screen);
+        trackInfo(screen, REMOTE);
+        finish();
+        assertTags("Song", "Singer", "Second", "2005", "A song");
+        close(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(LIVE).performClick();
+        finish();
+        assertEquals("Live" + EOL + EOL + "Band - Song", section("title"));
+        assertTrue(section("shoutcast").startsWith("Status: online"));
+        assertEquals("On air", section("description"));
+    }
+
+    /** In Sounds, a page that is no status page and a missing asset show what the playlist knows. */
+    @Test
+    public void soundsScreenShowsTheItemWhenNoDetailsCome() throws Exception {
+        statusPage = "<html><body>Not here</body></html>";
+        Activity screen = openSounds();
+        trackInfo(screen, LIVE);
+        finish();
+        assertEquals(base + "/live", lastBadHtml(screen));
+        assertEquals("Live", section("title"));
+        assertNull(section("shoutcast"));
+        assertEquals("On air", section("description"));
+        close(screen);
+        trackInfo(screen, MISSING);
+        finish();
+        assertTags("Missing", null, null, null, "Gone");
     }
 
     /** The user long-presses the row and picks "track info" (group 6); dialog 3 starts the task. */
@@ -293,7 +350,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingProgressDropsTheLateResult() throws Exception {
         statusPage = "0,1,0,0,0,64,x";
-        for (String prefix : SCREENS) {
+        for (String prefix : new String[] {"Audio281976", "Audio281978", "Audio288385", "Audio288340"}) {
             Activity screen = open(prefix);
             statusHits.set(0);
             hold = new CountDownLatch(1);
