@@ -2207,7 +2207,7 @@ public class Audio288385 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = audioItem.title;
+                                        trackInfoTitle = (track != null ? track.title : audioItem.title);
                                         trackInfoAlbum = (track != null ? track.album : "");
                                         trackInfoArtist = (track != null ? track.artist : "");
                                         trackInfoYear = (track != null ? track.year : "");

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Store links of the Market screens. Which store the app is built for is one of its plain
@@ -43,15 +44,19 @@ public class StoreUtils {
     }
 
     /**
-     * Opens url, or fallbackUrl when no activity takes the first.
+     * Opens url, or fallbackUrl when no activity takes the first; a toast says so when neither opens.
      */
     public static void openUrl(Context context, String url, String fallbackUrl) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException e2) {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -93,6 +93,14 @@ public class StoreLinkTest {
         assertEquals("market://developer?id=Valdedor", choose(5));
     }
 
+    /** With nothing installed to open either URL, choosing a link shows a toast instead. */
+    @Test
+    public void linkNothingOpensSaysSo() {
+        shadowOf(Device.app().getPackageManager()).removeActivity(new ComponentName("browser", "browser.View"));
+        assertNull(choose(4));
+        assertEquals(start.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+    }
+
     /** A context whose store sublinks read link. */
     static Context linking(String link) {
         Resources real = Device.app().getResources();

@@ -234,7 +234,10 @@ public class TrackInfoTest {
         assertEquals(description, section("description"));
     }
 
-    /** An asset's tags come from its file descriptor and fill the info dialog in each screen. */
+    /**
+     * An asset's tags come from its file descriptor and fill the info dialog in each screen; with
+     * no title tag, Radio says the track has none.
+     */
     @Test
     public void assetTrackShowsItsTags() throws Exception {
         tag(assetSource(), "The Band", "First", "1999");
@@ -243,19 +246,25 @@ public class TrackInfoTest {
             trackInfo(screen, ASSET);
             assertTrue(prefix, ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             finish();
-            assertTags("Jingle", "The Band", "First", "1999", "A jingle");
+            assertTags(prefix.equals("Audio288385") ? screen.getString(R.string.track_has_no_title) : "Jingle",
+                    "The Band", "First", "1999", "A jingle");
         }
     }
 
-    /** A remote file's tags are read from its URL and fill the info dialog in each screen. */
+    /**
+     * A remote file's tags are read from its URL and fill the info dialog in each screen; Podcasts
+     * and Radio title it by its title tag, Music by the playlist.
+     */
     @Test
     public void remoteTrackShowsItsTags() throws Exception {
-        tag(DataSource.toDataSource(base + "/song.mp3", new HashMap<String, String>()), "Singer", "Second", "2005");
+        DataSource song = DataSource.toDataSource(base + "/song.mp3", new HashMap<String, String>());
+        tag(song, "Singer", "Second", "2005");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song tag");
         for (String prefix : SCREENS) {
             Activity screen = open(prefix);
             trackInfo(screen, REMOTE);
             finish();
-            assertTags("Song", "Singer", "Second", "2005", "A song");
+            assertTags(prefix.equals("Audio281976") ? "Song" : "Song tag", "Singer", "Second", "2005", "A song");
         }
     }
 
@@ -400,7 +409,8 @@ public class TrackInfoTest {
                 controller.get().showDialog(3);
                 Device.runServices();
                 finish();
-                assertEquals(position == LIVE ? "Live" + EOL + EOL + "News" : "Jingle", section("title"));
+                String untagged = prefix.equals("Audio288385") ? controller.get().getString(R.string.track_has_no_title) : "Jingle";
+                assertEquals(position == LIVE ? "Live" + EOL + EOL + "News" : untagged, section("title"));
                 close(controller.get());
             }
             assertEquals(1, statusHits.get());
