@@ -1632,7 +1632,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unregister whichever broadcast receivers are present and disconnect services
-		if (this.serviceBound == true) {
+		if (this.serviceBound == true || this.bindRequested == true) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			// Cleared so the next onStart binds again.

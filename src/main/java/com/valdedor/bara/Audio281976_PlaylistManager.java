@@ -203,8 +203,8 @@ public class Audio281976_PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 
-				// A cancelled or failed read leaves playlist null and does not change the status
-				// here.
+				// A cancelled or failed read leaves playlist null; only a failed one changes the
+				// status here, to ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					final long fileAge = now - playlistFile.timestamp;
@@ -221,6 +221,8 @@ public class Audio281976_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException fnfex)
 			{
@@ -422,6 +424,7 @@ public class Audio281976_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentPlaylist.id);
+				return;
 			}
 			else
 			{

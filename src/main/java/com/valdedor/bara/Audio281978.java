@@ -1569,7 +1569,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the now-playing text, with the uri added for remote
                 // items. Without one, the text is built from the list's current item. When no text
-                // results, the theme colour name fills the string.
+                // results, the app's name fills the string.
                 if (audioService != null && audioService.hasTrack()) {
                     String listeningTo = audioService.getNowPlayingText();
 
@@ -1915,7 +1915,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             // Both flags are reset together so the next onStart binds again.

@@ -66,7 +66,7 @@ public class Audio281978_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. A
-	 * cancelled or failed loader leaves the status unchanged; the caller decides what to report.
+	 * cancelled loader leaves the status unchanged; the caller decides what to report.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		Playlist loadedPlaylist = null;
@@ -77,6 +77,7 @@ public class Audio281978_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return loadedPlaylist;
 			// A timestamp later than now gives a negative age. That is treated as stale unless
 			// maxAgeMillisecs <= 0.
@@ -284,6 +285,7 @@ public class Audio281978_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}else if (playlist != null){
 				final Resources resources = getResources();
 				if (resources != null) {

@@ -58,7 +58,9 @@ public class Audio288340_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else
+				if(playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{	setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +274,7 @@ public class Audio288340_PlaylistManager extends IntentService
 				if(cancelled)
 				{	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    broadcastError(null, playlistToExpand.id);
+				    return;
 				} else
 					res = getResources();
 				if(res != null)

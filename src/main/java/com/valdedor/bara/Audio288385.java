@@ -2491,7 +2491,7 @@ public class Audio288385 extends AndromoActivity implements
             cleanupTask.cancel(true);
             cleanupTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -179,6 +179,7 @@ public class Audio288385_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        template.id);
+                        return;
                     }
                     else if (template != null) {
                         Resources res = getResources();
@@ -300,11 +301,14 @@ public class Audio288385_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // On a cancelled or failed load the playlist stays null and the status
-                        // keeps whatever was last set.
+                        // On a cancelled load the playlist stays null and the status keeps
+                        // whatever was last set; a failed one is ERROR_LOADING.
                         playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -445,8 +445,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 							@Override
 							public final void onResult(boolean result) {
 								if (result) {
-									cache.setDownloaded(uri, false);
-									cache.setStatus(uri, CacheItem.CacheState.READY);
+									if (cache != null) {
+										cache.setDownloaded(uri, false);
+										cache.setStatus(uri, CacheItem.CacheState.READY);
+									}
 									broadcastDeleted(uri, name);
 								} else {
 									String msg = getString(R.string.unable_to_delete_file, name);

@@ -3,7 +3,7 @@ package com.valdedor.bara;
 import android.content.Context;
 
 /**
- * The theme colour that names the share text when a track gives none.
+ * The theme colour, and the name that fills the share text when a track gives none.
  */
 class ColorUtils {
 
@@ -12,8 +12,8 @@ class ColorUtils {
         return ThemeUtils.resolveColorAttribute(context, R.attr.colorPrimary);
     }
 
-    /** A colour written as #RRGGBB. */
+    /** The app's name, whatever the colour. */
     static String resolveColor(Context context, int color) {
-        return String.format("#%06X", color & 0x00ffffff);
+        return context.getString(R.string.app_name);
     }
 }

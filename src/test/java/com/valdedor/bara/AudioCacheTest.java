@@ -150,6 +150,15 @@ public class AudioCacheTest {
         assertFalse(cache.isDownloaded(uri));
         assertFalse(tasks.hasQueuedTasks());
         assertEquals(1, sent(AudioCacheService.BROADCAST_DELETED).size());
+        // A delete that ends after the service is destroyed still removes the file and says so.
+        start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
+        path = cache.getFilePath(uri);
+        start(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri);
+        cache.onDestroy();
+        tasks.runAll();
+        Device.idle();
+        assertFalse(new File(path).exists());
+        assertEquals(2, sent(AudioCacheService.BROADCAST_DELETED).size());
     }
 
     /** An HTML answer and an HTTP error end in ERROR with no file; no writable storage refuses. */

@@ -294,7 +294,7 @@ public class PlaybackTest {
         for (Class<?> cls : SCREENS) {
             open(cls);
             menu(R.id.share);
-            assertTrue(sharedText().startsWith("Listening to #"));
+            assertEquals("Listening to Bara", sharedText());
             tapRow(1);
             AudioItem item = audio.getPlaylist().getItem(1);
             String link = item.isAsset() ? "" : " " + item.uri;

@@ -132,6 +132,10 @@ public class PlaylistManagerTest {
                 Device.run(load(n, 0));
                 assertEquals(n + text, "PLAYLIST_NOT_LOADED", lastBroadcast(n));
                 assertNull(current(n));
+                if (text != stamped) {                                        // not JSON with a timestamp
+                    assertEquals("ERROR_LOADING", last().getStringExtra(X + "STATUS"));
+                    assertEquals(PlaylistStatus.ERROR_LOADING, status(n));
+                }
             }
         }
     }

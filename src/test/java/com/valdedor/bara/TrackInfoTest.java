@@ -235,8 +235,8 @@ public class TrackInfoTest {
     }
 
     /**
-     * An asset's tags come from its file descriptor and fill the info dialog in each screen; with
-     * no title tag, Radio says the track has none.
+     * An asset's tags come from its file descriptor and fill the info dialog in each screen, which
+     * removes the progress dialog; with no title tag, Radio says the track has none.
      */
     @Test
     public void assetTrackShowsItsTags() throws Exception {
@@ -246,6 +246,7 @@ public class TrackInfoTest {
             trackInfo(screen, ASSET);
             assertTrue(prefix, ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             finish();
+            assertNull(prefix, shadowOf(screen).getDialogById(3));
             assertTags(prefix.equals("Audio288385") ? screen.getString(R.string.track_has_no_title) : "Jingle",
                     "The Band", "First", "1999", "A jingle");
         }
@@ -268,7 +269,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** A live stream's status page fills the stream section, the song under the title. */
+    /** A live stream's status page fills the stream section, the song under the title; a file's then has none. */
     @Test
     public void liveStreamShowsServerStatus() throws Exception {
         statusPage = "<html><body>12,1,30,100,9,128,Band - Song, live</body></html>";
@@ -285,6 +286,11 @@ public class TrackInfoTest {
             assertNull(section("album"));
             assertNull(section("year"));
             assertEquals("On air", section("description"));
+            // The next file's info shows no stream status.
+            close(screen);
+            trackInfo(screen, ASSET);
+            finish();
+            assertNull(section("shoutcast"));
         }
     }
 
