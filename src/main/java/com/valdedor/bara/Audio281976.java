@@ -55,8 +55,8 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuCreator {
 
 	// Dialog identifiers
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Request code for the write settings screen
 	private static final int REQUEST_WRITE_SETTINGS = 50;

@@ -59,8 +59,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     int themeColor = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int EXT_STORAGE_PERMISSION_RINGTONE = 1;
     private static final int EXT_STORAGE_PERMISSION_NOTIFICATION = 2;

@@ -17,12 +17,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Audio screen listing the playlist its manager loads or expands; a tap on a row, or "Track info"
- * in its context menu, fetches the track's details, which arrive through Audio288340$16 to $19:
+ * in its context menu, fetches the track's details, which arrive through the classes at its end:
  * dialog 2 shows a track's info (audio_track_info), dialog 3 the progress while it is fetched.
  */
 public class Audio288340 extends AndromoActivity
@@ -240,12 +241,12 @@ public class Audio288340 extends AndromoActivity
      */
     private void startTrackInfo(AudioItem item) {
         if (item == null) {
-            this.handler.post(new Audio288340$19(this));
+            this.handler.post(new NoPendingItemRunnable(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri.equals(this.lastBadHtml)) {
                 showTrackInfo(item, StreamMetadata.empty());
             } else {
-                MetadataFetchTask task = new MetadataFetchTask(new Audio288340$16(this, item));
+                MetadataFetchTask task = new MetadataFetchTask(new TrackInfoCallback(this, item));
                 this.trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -256,14 +257,14 @@ public class Audio288340 extends AndromoActivity
             }
             try {
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio288340$17(this, item));
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new AssetInfoCallback(this, item));
                 this.trackInfoTask = task;
                 task.execute(afd);
             } catch (IOException e) {
-                this.handler.post(new Audio288340$18(this, item));
+                this.handler.post(new AssetFailedRunnable(this, item));
             }
         } else {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio288340$17(this, item));
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new AssetInfoCallback(this, item));
             this.trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -312,5 +313,120 @@ public class Audio288340 extends AndromoActivity
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // No view of this screen takes the toolbar colours; the base paints the toolbar itself.
+    }
+
+    /**
+     * Forwards fetched metadata to showTrackInfo for the item. Keeps the html only for error values -3
+     * and -1; all other values are ignored.
+     */
+    private static final class TrackInfoCallback implements MetadataFetchTask.TrackCallback {
+        TrackInfoCallback(Audio288340 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackLoaded(StreamMetadata metadata) {
+            audio.showTrackInfo(audioItem, metadata);
+        }
+
+        @Override
+        public final void onError(String badHtml, int errorType) {
+            switch (errorType) {
+                case MetadataFetchTask.ERROR_HTTP:
+                case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+                    audio.lastBadHtml = badHtml;
+                    break;
+                case MetadataFetchTask.ERROR_NETWORK:
+                    break;
+            }
+        }
+
+        final Audio288340 audio;
+        final AudioItem audioItem;
+    }
+
+    /**
+     * Removes dialog 3, then fills the track fields from the item and the loaded info. A null info
+     * leaves artist, album and year empty. All fields are set before updateTrackViews and
+     * showDialog(2), so the dialog shows the new values.
+     */
+    private static final class AssetInfoCallback implements TrackInfoListener {
+        AssetInfoCallback(Audio288340 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = audioItem.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = audioItem.description;
+            audio.updateTrackViews();
+            audio.showingTrackInfo = true;
+            audio.hideRefreshAction();
+            audio.showDialog(2);
+        }
+
+        final Audio288340 audio;
+        final AudioItem audioItem;
+    }
+
+    /**
+     * Shows the item's own title and description with artist, album, year and shoutcast cleared. The
+     * fields are set before updateTrackViews and showDialog(2).
+     */
+    private static final class AssetFailedRunnable implements Runnable {
+        AssetFailedRunnable(Audio288340 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.hideRefreshAction();
+            audio.trackInfoTitle = audioItem.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = audioItem.description;
+            audio.updateTrackViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        final Audio288340 audio;
+        final AudioItem audioItem;
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying the track info could not be obtained.
+     */
+    private static final class NoPendingItemRunnable implements Runnable {
+        NoPendingItemRunnable(Audio288340 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio288340 audio;
     }
 }

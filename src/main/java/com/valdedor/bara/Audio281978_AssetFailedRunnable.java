@@ -1,13 +1,13 @@
 package com.valdedor.bara;
 
-final class Audio281978$18 implements Runnable
+final class Audio281978_AssetFailedRunnable implements Runnable
 {
 	final Audio281978 audio;
 	final AudioItem audioItem;
 
-	Audio281978$18(final Audio281978 soundService, final AudioItem audioItem)
+	Audio281978_AssetFailedRunnable(final Audio281978 audio, final AudioItem audioItem)
 	{
-		audio = soundService;
+		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio281978$18 implements Runnable
 	{
 		// With no track details, only the title and description are filled; the other fields are
 		// cleared to empty strings before the view is refreshed.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio281978.DIALOG_GET_TRACK_INFO);
 		audio.hideRefreshAction();
 		audio.updateTrackDisplay();
 
@@ -30,8 +30,6 @@ final class Audio281978$18 implements Runnable
 		audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
-
-		return;
+		audio.showDialog(Audio281978.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,25 +3,25 @@ package com.valdedor.bara;
 /**
  * Fills the track info fields from the received track details and shows the info dialog.
  */
-final class Audio281978$17
+final class Audio281976_AssetInfoCallback
 	implements TrackInfoListener
 {
-	final Audio281978 audio;
+	final Audio281976 audio;
 	final AudioItem audioItem;
 
-	Audio281978$17(final Audio281978 soundService, final AudioItem trackAudioItem)
+	Audio281976_AssetInfoCallback(final Audio281976 audio, final AudioItem audioItem)
 	{
-		audio = soundService;
-		audioItem = trackAudioItem;
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and the refresh action hidden before the fields are filled and
+		// Dialog 3 is removed and the refresh animation stopped before the fields are filled and
 		// dialog 2 is shown.
-		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.removeDialog(Audio281976.DIALOG_GETTING_TRACK_INFO);
+		audio.stopRefreshAnimation();
 
 		audio.trackInfoTitle = audioItem.title;
 
@@ -42,13 +42,11 @@ final class Audio281978$17
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 
-		// The playlist view is refreshed only after every trackInfo field has been set.
-		audio.refreshPlaylistView();
+		// The adapter is rebuilt only after every trackInfo field has been set.
+		audio.setupAdapter();
 
 		audio.showingTrackInfo = true;
 		audio.updateTrackDisplay();
-		audio.showDialog(2);
-
-		return;
+		audio.showDialog(Audio281976.DIALOG_TRACK_INFO);
 	}
 }

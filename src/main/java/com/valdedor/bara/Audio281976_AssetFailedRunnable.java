@@ -1,13 +1,13 @@
 package com.valdedor.bara;
 
-final class Audio281976$18 implements Runnable
+final class Audio281976_AssetFailedRunnable implements Runnable
 {
 	final Audio281976 audio;
 	final AudioItem audioItem;
 
-	Audio281976$18(final Audio281976 soundService, final AudioItem audioItem)
+	Audio281976_AssetFailedRunnable(final Audio281976 audio, final AudioItem audioItem)
 	{
-		audio = soundService;
+		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio281976$18 implements Runnable
 	{
 		// With no track details, only the title and description are filled; the other fields are
 		// cleared to empty strings.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio281976.DIALOG_GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
 		audio.updateTrackDisplay();
 
@@ -30,8 +30,6 @@ final class Audio281976$18 implements Runnable
 		audio.setupAdapter();
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
-
-		return;
+		audio.showDialog(Audio281976.DIALOG_TRACK_INFO);
 	}
 }

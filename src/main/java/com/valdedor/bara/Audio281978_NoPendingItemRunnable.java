@@ -2,22 +2,20 @@ package com.valdedor.bara;
 
 import android.widget.Toast;
 
-final class Audio281976$19 implements Runnable
+final class Audio281978_NoPendingItemRunnable implements Runnable
 {
-	final Audio281976 audio;
+	final Audio281978 audio;
 
-	Audio281976$19(final Audio281976 soundService)
+	Audio281978_NoPendingItemRunnable(final Audio281978 audio)
 	{
-		audio = soundService;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Dialog 3 is removed before the failure toast appears.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio281978.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-
-		return;
 	}
 }

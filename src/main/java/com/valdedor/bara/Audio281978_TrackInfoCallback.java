@@ -3,15 +3,15 @@ package com.valdedor.bara;
 /**
  * Receives the metadata fetched for a track and shows it.
  */
-final class Audio281978$16 implements MetadataFetchTask.TrackCallback
+final class Audio281978_TrackInfoCallback implements MetadataFetchTask.TrackCallback
 {
 	final Audio281978 audio;
 	final AudioItem audioItem;
 
-	Audio281978$16(final Audio281978 soundService, final AudioItem trackAudioItem)
+	Audio281978_TrackInfoCallback(final Audio281978 audio, final AudioItem audioItem)
 	{
-		audio = soundService;
-		audioItem = trackAudioItem;
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -27,8 +27,8 @@ final class Audio281978$16 implements MetadataFetchTask.TrackCallback
 		// ignored.
 		switch (errorType)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				audio.lastBadHtml = badHtml;
 				break;
 
