@@ -51,24 +51,22 @@ public class AspectRatioImageView extends ImageView {
         int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index below, so indices 0 to 3 must match the order of
-        // ViewResources.styleable.AspectRatioImageView.
         TypedArray a = context.obtainStyledAttributes(attrs,
-            ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds the adjustment flags: 1 = width, 2 = height
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
+        // The adjust attribute holds the adjustment flags: 1 = width, 2 = height
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 
         // A flags value of 3 sets both bits, which adjusts width and height together.
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-        // -1 means no ancestor id was given, and the ancestor lookup in onMeasure is then skipped.
-        parentId = a.getResourceId(2, -1);
+        // NO_ID means no ancestor id was given, and the ancestor lookup in onMeasure is skipped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // Both ratios default to 1.0, and with both at 1.0 the ancestor lookup is skipped even
         // when parentId is set.
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
         // Recycle only after every attribute has been read; the TypedArray must not be used
         // afterwards.
@@ -80,11 +78,6 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -97,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Get the parent view and calculate maximum width and height of image
         // as a ratio of the size of the parent view in the relevant dimension.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors and stops at the first view whose id equals parentId.
             View v = (View)getParent();
 
