@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Audio281976_PlaylistManager extends IntentService
 		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in setStatus. The stored value must be a
 		// PlaylistStatus name, because valueOf throws on anything else.
-		final SharedPreferences playlistPreferences = contextWrapper.getSharedPreferences("com.valdedor.bara.Audio281976.PlaylistManager", 0);
+		final SharedPreferences playlistPreferences = contextWrapper.getSharedPreferences("com.valdedor.bara.Audio281976.PlaylistManager", MODE_PRIVATE);
 
 		if ((playlistPreferences != null) && playlistPreferences.contains("STATUS"))
 			return (PlaylistStatus.valueOf(playlistPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())));
@@ -161,7 +162,7 @@ public class Audio281976_PlaylistManager extends IntentService
 		// The field is set first because broadcastError reads status from it.
 		status = newStatus;
 
-		final SharedPreferences playlistPreferences = getSharedPreferences("com.valdedor.bara.Audio281976.PlaylistManager", 0);
+		final SharedPreferences playlistPreferences = getSharedPreferences("com.valdedor.bara.Audio281976.PlaylistManager", MODE_PRIVATE);
 
 		if (playlistPreferences != null)
 		{
@@ -283,8 +284,6 @@ public class Audio281976_PlaylistManager extends IntentService
 		// Couldn't save anything, so broadcast an error status
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
-
-		return;
 	}
 
 	/**
@@ -312,8 +311,6 @@ public class Audio281976_PlaylistManager extends IntentService
 			broadcastIntent.putExtra("com.valdedor.bara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		sendBroadcast(broadcastIntent);
-
-		return;
 	}
 
 	@Override
@@ -331,7 +328,7 @@ public class Audio281976_PlaylistManager extends IntentService
 
 			final String filename = workIntent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.FILENAME");
 			// The default maximum age is 86400000 ms, which is 24 hours.
-			final long maxAgeMillis = workIntent.getLongExtra("com.valdedor.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillis = workIntent.getLongExtra("com.valdedor.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if ((filename != null) && !"".equals(filename))
 			{
@@ -402,7 +399,7 @@ public class Audio281976_PlaylistManager extends IntentService
 			{
 				// Nothing to expand, so broadcast an error status
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 
 				return;
 			}
@@ -417,13 +414,12 @@ public class Audio281976_PlaylistManager extends IntentService
 			final String filename = workIntent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.FILENAME");
 			// An empty filename turns saving off. A null filename does not, and savePlaylist then
 			// reports ERROR_SAVING.
-			final boolean savePlaylist = !"".equals(filename) ? workIntent.getBooleanExtra("com.valdedor.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
-				: false;
+			final boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra("com.valdedor.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylist.id);
+				broadcastError(null, currentPlaylist.id);
 				return;
 			}
 			else
@@ -475,7 +471,7 @@ public class Audio281976_PlaylistManager extends IntentService
 					}
 
 					// Saving happens only after the EXPANDED broadcast and uses the new playlist.
-					if (savePlaylist)
+					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
 
 					return;
@@ -484,14 +480,14 @@ public class Audio281976_PlaylistManager extends IntentService
 				{
 					// Couldn't expand, so broadcast an error status
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 
 					return;
 				}
 
 			// Cancelled
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 
 			return;
 		}

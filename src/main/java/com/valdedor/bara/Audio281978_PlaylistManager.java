@@ -104,7 +104,7 @@ public class Audio281978_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null && settings.contains(STATUS_KEY)){
     		return PlaylistStatus.valueOf(
     				settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +150,7 @@ public class Audio281978_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus){
 		status = newStatus;
-    	final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null){
     		final SharedPreferences.Editor editor = settings.edit();
     		if (editor != null){

@@ -257,10 +257,10 @@ public class Audio288340_PlaylistManager extends IntentService
 				int filesRid = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesRid = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsRid = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int genresRid = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String albumArtUrl = intent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.FILENAME");
+				int trackTypesRid = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				boolean save = !"".equals(albumArtUrl)  &&  intent.getBooleanExtra("com.valdedor.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
+				boolean save = !"".equals(filename)  &&  intent.getBooleanExtra("com.valdedor.bara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
 				
 				//--- Sanity check ---\\
 				if(playlistToExpand == null)
@@ -283,13 +283,13 @@ public class Audio288340_PlaylistManager extends IntentService
 					{	String[] files = res.getStringArray(filesRid);
 						String[] titles = res.getStringArray(titlesRid);
 						String[] descriptions = res.getStringArray(descriptionsRid);
-						String[] genres = res.getStringArray(genresRid);
+						String[] trackTypes = res.getStringArray(trackTypesRid);
 						
 						playlistExpander.audioPath = playlistToExpand.audioPath;
 						playlistExpander.thumbsPath = playlistToExpand.thumbsPath;
 						playlistExpander.category = playlistToExpand.category;
 						playlistExpander.titleFormat = playlistToExpand.titleFormat;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, genres).build();
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -315,7 +315,7 @@ public class Audio288340_PlaylistManager extends IntentService
 
 					//save expanded playlist
 					if(save)
-						savePlaylist(expandedPlaylist, albumArtUrl);
+						savePlaylist(expandedPlaylist, filename);
 				} else
 				{	//--- Else, tell the world that expanding failed ---\\
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audio288385_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra("com.valdedor.bara.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once, with ERROR_LOADING, before any file is
                 // read.
                 if ((filename == null) || "".equals(filename)) {
@@ -160,13 +161,13 @@ public class Audio288385_PlaylistManager extends IntentService {
                     String templateId = template.id;
                     // Each resource id defaults to 0 and must name a string array for
                     // getStringArray to succeed.
-                    int filestrings = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.FILES_RES_ID",
+                    int filesResId = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.FILES_RES_ID",
                                                          0);
-                    int titlestrings = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TITLES_RES_ID",
+                    int titlesResId = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TITLES_RES_ID",
                                                           0);
-                    int descstrings = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                    int descriptionsResId = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                                          0);
-                    int trackTypestrings = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                    int trackTypesResId = intent.getIntExtra("com.valdedor.bara.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                                               0);
                     String newPlaylistFile = intent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a missing filename still sets saveResult, and
@@ -187,10 +188,10 @@ public class Audio288385_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(template.id,
                                                                     template.name);
                             if (expander != null) {
-                                String[] files = res.getStringArray(filestrings);
-                                String[] titles = res.getStringArray(titlestrings);
-                                String[] descriptions = res.getStringArray(descstrings);
-                                String[] trackTypes = res.getStringArray(trackTypestrings);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.audioPath = template.audioPath;
                                 builder.thumbsPath = template.thumbsPath;
