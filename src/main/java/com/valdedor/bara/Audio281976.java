@@ -1062,7 +1062,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null) {
 			// Set full new playlist to audio service
 			if (this.audioService != null) {

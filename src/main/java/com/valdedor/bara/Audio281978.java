@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -781,7 +782,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = (audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(trackIndex) : null);
+        AudioItem item = (audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null);
 
         if (item != null) {
             if (this.audioService != null) {
@@ -1775,9 +1776,9 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     			// While the info dialog is showing or its fetch is pending, the maximum age is 0.
     			// Otherwise it is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
     			boolean fresh = showingTrackInfo || havePendingInfo;
-    			long days = (fresh ? 0L : 86400000L);
+    			long maxAgeMillis = (fresh ? 0L : DateUtils.DAY_IN_MILLIS);
 
-    			this.loadPlaylistWithMaxAge(days);
+    			this.loadPlaylistWithMaxAge(maxAgeMillis);
     		} else {
     			// Not an expandable playlist, so it ought to exist immediately
     	        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2013,7 +2014,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylistWithMaxAge(86400000L);
+				this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -812,7 +813,7 @@ public class Audio288385 extends AndromoActivity implements
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1748,7 +1749,7 @@ public class Audio288385 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. A saved playlist newer than that is reused unless the
                 // track-info dialog needs reloading, in which case the age is 0.
-                long skipLoadIfNewerThanAgeInMilliseconds = 86400000L;
+                long skipLoadIfNewerThanAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || (!neverShown)) {
                     skipLoadIfNewerThanAgeInMilliseconds = 0;
                 }
@@ -2366,7 +2367,7 @@ public class Audio288385 extends AndromoActivity implements
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
