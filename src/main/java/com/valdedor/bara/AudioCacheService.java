@@ -194,38 +194,33 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 			}
 		});
 		if (downloaderReceiver == null) {
-			IntentFilter intent = new IntentFilter("com.valdedor.bara.FileDownloader.broadcast.DOWNLOADED");
-			intent.addAction("com.valdedor.bara.FileDownloader.broadcast.DOWNLOADING");
-			intent.addAction("com.valdedor.bara.FileDownloader.broadcast.CANCELLED");
-			intent.addAction("com.valdedor.bara.FileDownloader.broadcast.ERROR");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.valdedor.bara.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.valdedor.bara.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.valdedor.bara.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.valdedor.bara.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				registerAppReceiver(downloaderReceiver, intent);
+			registerAppReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
-			IntentFilter intent = new IntentFilter("com.valdedor.bara.AudioCacheSaver.broadcast.SAVED");
-			intent.addAction("com.valdedor.bara.AudioCacheSaver.broadcast.CANCELLED");
-			intent.addAction("com.valdedor.bara.AudioCacheSaver.broadcast.ERROR");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.valdedor.bara.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.valdedor.bara.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.valdedor.bara.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intent);
-				saving = false;
-				savingFilename = "";
-			}
+			registerAppReceiver(saverReceiver, filter);
+			saving = false;
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
-			IntentFilter intent = new IntentFilter("com.valdedor.bara.AudioCacheLoader.broadcast.LOADED");
-			intent.addAction("com.valdedor.bara.AudioCacheLoader.broadcast.CANCELLED");
-			intent.addAction("com.valdedor.bara.AudioCacheLoader.broadcast.ERROR");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.valdedor.bara.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.valdedor.bara.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.valdedor.bara.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intent);
-				loading = false;
-				loadingFilename = "";
-			}
+			registerAppReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFilename = "";
 		}
 	}
 
@@ -438,9 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 			if (!CachePrefs.isStorageWritable()) {
 				return false;
 			} else if (cache.isDownloaded(uri)) {
-				final String name = cache.getFilePath(uri);
-				if (name != null && name.length() > 0) {
-					if (new File(name).exists()) {
+				final String path = cache.getFilePath(uri);
+				if (path != null && path.length() > 0) {
+					if (new File(path).exists()) {
 						DeleteFileTask task = new DeleteFileTask(new DeleteFileCallback() {
 							@Override
 							public final void onResult(boolean result) {
@@ -449,14 +444,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 										cache.setDownloaded(uri, false);
 										cache.setStatus(uri, CacheItem.CacheState.READY);
 									}
-									broadcastDeleted(uri, name);
+									broadcastDeleted(uri, path);
 								} else {
-									String msg = getString(R.string.unable_to_delete_file, name);
+									String msg = getString(R.string.unable_to_delete_file, path);
 									broadcastError(uri, msg);
 								}
 							}
 						});
-						task.execute(name);
+						task.execute(path);
 					} else {
 						cache.setDownloaded(uri, false);
 						cache.setStatus(uri, CacheItem.CacheState.READY);
@@ -650,11 +645,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 	}
 
 	// The downloader's error message is sent in the FILE extra
-	void broadcastError(String file) {
+	void broadcastError(String message) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, file);
+		intent.putExtra(EXTRA_FILE, message);
 		sendBroadcast(intent);
 	}
 
