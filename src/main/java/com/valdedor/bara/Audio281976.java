@@ -246,8 +246,8 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingInfoItem;
 	MetadataTask infoTask;
 
-	// Index used for the default share text
-	int themeIndex = -1;
+	// Theme's primary colour; -1 until resolved in onCreate
+	int themeColor = -1;
 
 	// RecyclerView-related fields
 	protected RecyclerView recyclerView;
@@ -316,10 +316,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.valdedor.bara.extra.TRACK_INDEX", 0);
 					intent.putExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-
-					// Analytics names (results unused)
-					Audio281976.getEventName();
-					this.getActivityTitleForAnalytics();
 				}
 			} else if (resId == R.id.pause) {
 				if (this.audioService != null) {
@@ -374,11 +370,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				// Shuffle toggles between two modes, and repeat cycles OFF, ONE_TRACK, ALL_TRACKS
 				// and back to OFF.
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					this.setPlaylistMode(
+					this.setShuffleMode(
 						ShuffleMode.SHUFFLE,
 						this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setPlaylistMode(
+					this.setShuffleMode(
 						ShuffleMode.SEQUENTIAL,
 						this.getString(R.string.audio_shuffle_is_off));
 				}
@@ -418,9 +414,9 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
-				boolean hasArtist = (artist != null && artist.length() > 0 ? true : false);
-				boolean hasAlbum = (album != null && album.length() > 0 ? true : false);
-				boolean hasYear = (year != null && year.length() > 0 ? true : false);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				if (hasArtist || hasAlbum || hasYear) {
 					text += " (";
 					if (hasArtist != false) {
@@ -457,8 +453,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		text = this.getString(R.string.listening_to, text);
-		return text;
+		return this.getString(R.string.listening_to, text);
 	}
 
 	// Storage permission request method
@@ -606,8 +601,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// Set flag and show dialog
 					Audio281976.this.showingTrackInfo = true;
 					Audio281976.this.showDialog(DIALOG_TRACK_INFO);
-
-					Audio281976.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -636,7 +629,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Set shuffle mode and update store
-	private void setPlaylistMode(ShuffleMode mode, String toastText) {
+	private void setShuffleMode(ShuffleMode mode, String toastText) {
 		// Set shuffle mode on local playlist (if present)
 		if (this.playlist != null) {
 			// SHUFFLE reshuffles the local playlist each time it is chosen; SEQUENTIAL only
@@ -702,7 +695,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
 				repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -962,10 +954,10 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 		// Play, pause, prev, next and both time texts use the active color. The mode indicators
 		// start inactive, and the indicator methods recolor them per mode.
-		ImageView play = (ImageView)this.findViewById(R.id.play);
-		if (play != null) play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		play = (ImageView)this.findViewById(R.id.pause);
-		if (play != null) play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView control = (ImageView)this.findViewById(R.id.play);
+		if (control != null) control.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		control = (ImageView)this.findViewById(R.id.pause);
+		if (control != null) control.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.activeColor);
@@ -974,10 +966,10 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		if (currentTime != null) {
 			currentTime.setTextColor(this.activeColor);
 		}
-		play = (ImageView)this.findViewById(R.id.prev);
-		if (play != null) play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		play = (ImageView)this.findViewById(R.id.next);
-		if (play != null) play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		control = (ImageView)this.findViewById(R.id.prev);
+		if (control != null) control.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		control = (ImageView)this.findViewById(R.id.next);
+		if (control != null) control.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		ImageView indicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
 		if (indicator != null) indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
@@ -1126,79 +1118,79 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Show/hide extra fields
-				View heading1 = this.trackInfoView.findViewById(R.id.artist_heading);
+				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				// Each section (heading, divider and text) is hidden when its value is null or
 				// empty. Stream info never sets artist, album or year, so those stay hidden for
 				// streams.
-				View line1 = this.trackInfoView.findViewById(R.id.artist_line);
+				View line = this.trackInfoView.findViewById(R.id.artist_line);
 				info = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (heading1 != null) heading1.setVisibility(View.VISIBLE);
-					if (line1 != null) line1.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (info != null) {
 						info.setText(this.trackInfoArtist);
 						info.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) heading1.setVisibility(View.GONE);
-					if (line1 != null) line1.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (info != null) info.setVisibility(View.GONE);
 				}
 
-				heading1 = this.trackInfoView.findViewById(R.id.album_heading);
-				line1 = this.trackInfoView.findViewById(R.id.album_line);
+				heading = this.trackInfoView.findViewById(R.id.album_heading);
+				line = this.trackInfoView.findViewById(R.id.album_line);
 				info = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (heading1 != null) heading1.setVisibility(View.VISIBLE);
-					if (line1 != null) line1.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (info != null) {
 						info.setText(this.trackInfoAlbum);
 						info.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) heading1.setVisibility(View.GONE);
-					if (line1 != null) line1.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (info != null) info.setVisibility(View.GONE);
 				}
 
-				heading1 = this.trackInfoView.findViewById(R.id.year_heading);
-				line1 = this.trackInfoView.findViewById(R.id.year_line);
+				heading = this.trackInfoView.findViewById(R.id.year_heading);
+				line = this.trackInfoView.findViewById(R.id.year_line);
 				info = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (heading1 != null) heading1.setVisibility(View.VISIBLE);
-					if (line1 != null) line1.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (info != null) {
 						info.setText(this.trackInfoYear);
 						info.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) heading1.setVisibility(View.GONE);
-					if (line1 != null) line1.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (info != null) info.setVisibility(View.GONE);
 				}
 
-				heading1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				line1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				info = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (heading1 != null) heading1.setVisibility(View.VISIBLE);
-					if (line1 != null) line1.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (info != null) {
 						info.setText(this.trackInfoShoutcast);
 						info.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) heading1.setVisibility(View.GONE);
-					if (line1 != null) line1.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (info != null) info.setVisibility(View.GONE);
 				}
 
-				heading1 = this.trackInfoView.findViewById(R.id.description_heading);
-				line1 = this.trackInfoView.findViewById(R.id.description_line);
+				heading = this.trackInfoView.findViewById(R.id.description_heading);
+				line = this.trackInfoView.findViewById(R.id.description_line);
 				info = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (heading1 != null) heading1.setVisibility(View.VISIBLE);
-					if (line1 != null) line1.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (info != null) {
 						info.setText(this.trackInfoDescription);
 						info.setVisibility(View.VISIBLE);
@@ -1216,8 +1208,8 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (heading1 != null) heading1.setVisibility(View.GONE);
-					if (line1 != null) line1.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (info != null) info.setVisibility(View.GONE);
 				}
 			}
@@ -1229,7 +1221,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					if ((this.isNewHtml(this.pendingInfoItem.uri) == true)) {
 						// Fire Shoutcast task
 						final AudioItem item = this.pendingInfoItem;
-						this.pendingInfoItem = item;
 						// showTrackInfo does the showing and clears infoTask and pendingInfoItem.
 						MetadataFetchTask.TrackCallback listener = new MetadataFetchTask.TrackCallback() {
 							public final void onTrackLoaded(StreamMetadata metadata) {
@@ -1238,7 +1229,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 							public final void onError(String url, int code) {
 								// Codes -1 and -3 mean the server has no status page: not asked again.
-								if (code == -1 || code == -3) Audio281976.this.lastBadHtml = url;
+								if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_HTTP) Audio281976.this.lastBadHtml = url;
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1250,7 +1241,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {// Asset or remote file
 					final AudioItem item = this.pendingInfoItem;
-					this.pendingInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						public final void onTrackInfoLoaded(final TrackInfo infoItem) {
 							Audio281976.this.infoTask = null;
@@ -1536,14 +1526,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	// Analytics event name
-	private static String getEventName() {
-		// Yields "audio_event".
-		String logging = "Audio";
-		logging = logging.toLowerCase();
-		return logging + "_event";
-	}
-
 	// Check whether system settings may be written
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings permission, so the result there is
@@ -1673,10 +1655,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		if (position >= 0) {
 			// Play track
 			this.playTrackAt(position);
-
-			// Analytics names (results unused)
-			Audio281976.getEventName();
-			this.getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1693,7 +1671,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Starts the track info dialog at its top for the item it is about to show. */
-	void updateTrackDisplay() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
@@ -1712,11 +1690,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		// The item id is the track position set in populateTrackMenu, so 0 is a valid position.
 		// Only -1, an entry this activity did not add, goes to the superclass.
 		boolean result = false;
-		int resId;
+		int position;
 
 		// Process only registered menu IDs
-		resId = item.getItemId();
-		if (resId != -1) {
+		position = item.getItemId();
+		if (position != -1) {
 			result = true;
 			switch (item.getGroupId()) {
 			// Sound types 1, 2 and 3 double as permission request codes. Without settings access,
@@ -1726,27 +1704,27 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				if (this.ringtoneMenuEnabled == true) {
 					// Ask for settings access first if it is missing
 					if (this.canWriteSettings() == true)
-						this.requestStoragePermission(1, resId);
+						this.requestStoragePermission(1, position);
 					else
-						this.requestWriteSettingsPermission(1, resId);
+						this.requestWriteSettingsPermission(1, position);
 				}
 				break;
 			case GROUP_CONTEXT_NOTIFICATION_SOUND:
 				if (this.notificationMenuEnabled == true) {
 					// Ask for settings access first if it is missing
 					if (this.canWriteSettings() == true)
-						this.requestStoragePermission(2, resId);
+						this.requestStoragePermission(2, position);
 					else
-						this.requestWriteSettingsPermission(2, resId);
+						this.requestWriteSettingsPermission(2, position);
 				}
 				break;
 			case GROUP_CONTEXT_ALARM_SOUND:
 				if (this.alarmMenuEnabled == true) {
 					// Ask for settings access first if it is missing
 					if (this.canWriteSettings() == true)
-						this.requestStoragePermission(3, resId);
+						this.requestStoragePermission(3, position);
 					else
-						this.requestWriteSettingsPermission(3, resId);
+						this.requestWriteSettingsPermission(3, position);
 				}
 				break;
 			case GROUP_CONTEXT_SHARE:
@@ -1756,12 +1734,12 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 					// Share the selected track as plain text
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.getItem(resId);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							shareText = this.getListeningText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = this.getString(R.string.listening_to,
-									ColorUtils.resolveColor(this, themeIndex));
+									ColorUtils.resolveColor(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1781,36 +1759,27 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_CONTEXT_TRACK_INFO:
 				if (this.playlist != null) {
-					AudioItem trackInfo = this.playlist.getItem(resId);
-					if (trackInfo != null) {
-						trackInfo.type.isLiveStream();
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null) {
 						// onPrepareDialog reads this item to start the fetch, so it must be set
 						// before showDialog.
-						this.pendingInfoItem = trackInfo;
+						this.pendingInfoItem = audioItem;
 						this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case GROUP_CONTEXT_PLAY:
 				// Start playing song
-				this.playTrackAt(resId);
-
-				// Analytics names (results unused)
-				Audio281976.getEventName();
-				this.getActivityTitleForAnalytics();
+				this.playTrackAt(position);
 				break;
 			case GROUP_CONTEXT_PLAYBACK_PLAY_LABEL:
 				// Start playing song
-				this.playTrackAt(resId);
-
-				// Analytics names (results unused)
-				Audio281976.getEventName();
-				this.getActivityTitleForAnalytics();
+				this.playTrackAt(position);
 				break;
 			case GROUP_CONTEXT_PLAYBACK_PAUSE:// only for the current track of the service playlist
 				if (this.audioService != null && this.playlist != null &&
 					this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-					this.playlist.isCurrentIndex(resId) == true) {
+					this.playlist.isCurrentIndex(position) == true) {
 					this.audioService.startIndex = 0;
 					this.audioService.setShouldPlay(false);
 
@@ -1822,7 +1791,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CONTEXT_PLAYBACK_STOP:// only for the current track of the service playlist
 				if (this.audioService != null && this.playlist != null &&
 					this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-					this.playlist.isCurrentIndex(resId) == true) {
+					this.playlist.isCurrentIndex(position) == true) {
 					this.audioService.startIndex = 0;
 					this.audioService.setShouldPlay(false);
 
@@ -1837,7 +1806,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 					// The current playing track is also seeked to 0. Any other track only has its
 					// saved cache position reset, which needs the cache service.
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrentIndex(resId) == true) {
+						this.playlist.isCurrentIndex(position) == true) {
 						this.audioService.startIndex = 0;
 						this.audioService.setShouldPlay(false);
 
@@ -1845,11 +1814,11 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getUrl(resId), 0);
+							this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 						}
 						reset = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getUrl(resId), 0);
+						this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 						reset = true;
 					}
 					if (reset == true) {
@@ -1860,7 +1829,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_CONTEXT_CACHE_DELETE:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.getItem(resId);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						Intent intent;
 						if (this.cacheService != null) {
@@ -1877,7 +1846,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_CONTEXT_CACHE_LOAD_AND_PLAY_LABEL:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.getItem(resId);
+					AudioItem audioItem = this.playlist.getItem(position);
 					// Only remote, non-live tracks can be downloaded. The third download argument
 					// and the AUTOPLAY extra are true here and false when only queueing.
 					if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false) {
@@ -1893,16 +1862,12 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 							this.startService(intent);
 						}
-
-						// Analytics names (results unused)
-						Audio281976.getEventName();
-						this.getActivityTitleForAnalytics();
 					}
 				}
 				break;
 			case GROUP_CONTEXT_ADD_TO_QUEUE:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.getItem(resId);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false) {
 						Intent intent;
 						if (this.cacheService != null) {
@@ -1922,7 +1887,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_CONTEXT_CACHE_CANCEL:
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem audioItem = this.playlist.getItem(resId);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						this.cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1949,11 +1914,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1994,17 +1955,13 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			this.savePlaylistState();
 			this.expandPlaylist();
 
-			// Analytics names (results unused)
-			Audio281976.getEventName();
-			this.getActivityTitleForAnalytics();
-
 			result = true;
 			break;
 		case R.id.shuffle_mode_on:
-			this.setPlaylistMode(ShuffleMode.SHUFFLE, null);
+			this.setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			this.setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+			this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
@@ -2053,7 +2010,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			// Fallback for when neither the service nor the playlist yields any text.
 			if (shareText.length() == 0) {
 				shareText = this.getString(R.string.listening_to,
-					ColorUtils.resolveColor(this, themeIndex));
+					ColorUtils.resolveColor(this, themeColor));
 			}
 
 			// Fire intent
@@ -2230,7 +2187,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// Resolved once; it names the fallback share text.
-		if (this.themeIndex == -1) this.themeIndex = ColorUtils.resolveColor(this);
+		if (this.themeColor == -1) this.themeColor = ColorUtils.resolveColor(this);
 
 		// Read up whatever state has been saved in onSaveInstanceState(), if present
 		boolean keepPlaylist = false;
@@ -2241,7 +2198,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// Keep the cached playlist while track info is shown or being fetched
-			keepPlaylist = (this.pendingInfoItem != null ? true : this.showingTrackInfo);
+			keepPlaylist = (this.pendingInfoItem != null || this.showingTrackInfo);
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2325,8 +2282,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) this.rotation = display.getRotation();
 		// -1 asks applyThemeColors for the theme's text color.
-		int themeColor = -1;
-		this.applyThemeColors(themeColor);
+		this.applyThemeColors(-1);
 	}
 
 	@Override
@@ -2617,8 +2573,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioReceiver = new AudioServiceReceiver();
-			if (this.audioReceiver != null)
-				this.registerReceiver(this.audioReceiver, filter);
+			this.registerReceiver(this.audioReceiver, filter);
 		}
 
 		if (this.ringtoneReceiver == null) {
@@ -2627,8 +2582,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null)
-				this.registerReceiver(this.ringtoneReceiver, filter);
+			this.registerReceiver(this.ringtoneReceiver, filter);
 		}
 
 		if (this.playlistReceiver == null) {
@@ -2640,8 +2594,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null)
-				this.registerReceiver(this.playlistReceiver, filter);
+			this.registerReceiver(this.playlistReceiver, filter);
 		}
 
 		// Handle seekbar progress
@@ -2660,7 +2613,6 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			if (Audio281976.this.isPlayingCurrentPlaylist()) {
 				if ("com.valdedor.bara.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.valdedor.bara.extra.STATE");
-					intent.getIntExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
 
 					// Change UI
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2789,15 +2741,15 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int palette, int textColor) {
-		// A palette of -1 keeps the current background. A textColor of -1 lets applyThemeColors
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// A backgroundColor of -1 keeps the current background. A textColor of -1 lets applyThemeColors
 		// pick the theme color.
-		if (palette != -1) {
-			this.toolbarColor = palette;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 
 			// Adjust status card background color
-			LinearLayout patch = (LinearLayout)this.findViewById(R.id.music_controls);
-			if (patch != null) patch.setBackgroundColor(this.toolbarColor);
+			LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (musicControls != null) musicControls.setBackgroundColor(this.toolbarColor);
 		}
 
 		// Get color for text color
@@ -2831,15 +2783,15 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null &&
 				this.activity.cacheService != null) {
 				// Cache preferences
-				boolean simpleFileChecking = CachePrefs.isKeepDownloads();
-				boolean enqueueingPlaylist = CachePrefs.isAutoDownloadEnabled();
+				boolean keepDownloads = CachePrefs.isKeepDownloads();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					boolean playingLoadedPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service is on another list, tracks are matched against
 					// AudioItem.empty() rather than the service's item. playingLoadedPlaylist
 					// being false also keeps every track from being marked below.
-					AudioItem serviceTrackInfo = (playingLoadedPlaylist == true ?
+					AudioItem serviceItem = (playingLoadedPlaylist == true ?
 						this.activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					// Get current playlist size (number of tracks)
@@ -2851,7 +2803,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playingTrack = item.isSameTrackAs(serviceTrackInfo);
+							boolean playingTrack = item.isSameTrackAs(serviceItem);
 							if (this.activity.cacheService.contains(uri) == true) {
 								// A downloaded mark survives only when file checking is enabled
 								// and the cache file exists. With file checking off, every
@@ -2860,7 +2812,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 
 								// Drop the downloaded mark unless the file is checked and present
 								if (cacheItem.downloaded == true &&
-									(simpleFileChecking == true && this.activity.isCachedFilePresent(uri) == true) == false) {
+									(keepDownloads == true && this.activity.isCachedFilePresent(uri) == true) == false) {
 									this.activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -2870,7 +2822,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 								// Queued items go back to the cache service only when queue resume
 								// is enabled, and only for remote, non-live tracks. Live streams
 								// and local tracks stay queued.
-								if (enqueueingPlaylist == true && mark == CacheItem.CacheState.QUEUED) {
+								if (autoDownload == true && mark == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() == true && item.type.isLiveStream() == false) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
@@ -2919,7 +2871,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 							// playback marks are left as they are.
 							if (this.activity.cacheService.contains(uri) == true &&
 								this.activity.cacheService.getItem(uri).downloaded == true &&
-								(simpleFileChecking == true && this.activity.isCachedFilePresent(uri) == true) == false) {
+								(keepDownloads == true && this.activity.isCachedFilePresent(uri) == true) == false) {
 								this.activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
@@ -2929,7 +2881,7 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Boxed because the AsyncTask is used raw; onPostExecute unboxes it.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -3064,12 +3016,12 @@ public class Audio281976 extends AndromoActivity implements View.OnClickListener
 				Audio281976.this.stopRefreshAnimation();
 			} else if ("com.valdedor.bara.Audio281976.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Try and parse status enum value
-				String statusText = intent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.valdedor.bara.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must be a PlaylistStatus name, since valueOf throws for any
 					// other string. Only ERROR_EXPANDING is handled, and it ends the refresh
 					// animation.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						Audio281976.this.stopRefreshAnimation();

@@ -18,7 +18,7 @@ final class Audio281976_AssetFailedRunnable implements Runnable
 		// cleared to empty strings.
 		audio.removeDialog(Audio281976.DIALOG_GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
-		audio.updateTrackDisplay();
+		audio.resetTrackInfoScroll();
 
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";

@@ -46,7 +46,7 @@ final class Audio281976_AssetInfoCallback
 		audio.setupAdapter();
 
 		audio.showingTrackInfo = true;
-		audio.updateTrackDisplay();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(Audio281976.DIALOG_TRACK_INFO);
 	}
 }
