@@ -134,36 +134,36 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             title = item.title;
 
             if (title != null && title.length() > 0) {
-                String writerName = item.artist;
-                String genre = item.album;
-                String comment = item.year;
-                boolean hasWriter = (writerName != null && writerName.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                boolean hasComment = (comment != null && comment.length() > 0);
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasWriter || hasGenre || hasComment) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
 
-                    if (hasWriter) {
-                        title = title + writerName;
+                    if (hasArtist) {
+                        title = title + artist;
 
-                        if (hasGenre) {
-                            title = title + ", " + genre;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
 
-                        if (hasComment) {
-                            title = title + ", " + comment;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     } else {
-                        if (hasGenre) {
-                            title = title + genre;
+                        if (hasAlbum) {
+                            title = title + album;
 
-                            if (hasComment) {
-                                title = title + ", " + comment;
+                            if (hasYear) {
+                                title = title + ", " + year;
                             }
                         } else {
-                            if (hasComment) {
-                                title = title + comment;
+                            if (hasYear) {
+                                title = title + year;
                             }
                         }
                     }
@@ -181,9 +181,9 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a title, the uri alone is used. If both are empty, the listening_to
                 // string is formatted with an empty title.
-                String file = item.uri;
+                String uri = item.uri;
 
-                if (file != null && file.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     title = item.uri;
                 } else {
                     title = "";
@@ -295,10 +295,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -310,10 +310,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                                 (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
-                                        crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
-                                        crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
-                                        crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
-                                        crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
+                                        lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                                        lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
+                                        lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
+                                        lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -324,8 +324,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -419,7 +417,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     // Repeating all tracks
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -523,8 +520,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String filename) {
-        return filename != null && !filename.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsFor(int requestCode, int trackIndex) {
@@ -575,7 +572,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                 // At the receiver's call sites the playlist field is assigned just before this
                 // call, so this.playlist and the argument refer to the same list.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // When the service is playing a list from another source, it is left
                     // untouched. The early return also skips setPlaylist below.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -643,15 +640,15 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      * -1 means the colour comes from the toolbar theme's foreground. The inactive colour is a
      * muted version of the active one when a theme exists, and equal to it otherwise.
      */
-    private void applyThemeColors(int themePrimary) {
-        if (themePrimary == -1) {
+    private void applyThemeColors(int toolbarTextColor) {
+        if (toolbarTextColor == -1) {
             int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 this.activeIconColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
-            this.activeIconColor = themePrimary;
+            this.activeIconColor = toolbarTextColor;
         }
 
         // Shuffle and repeat start out in the inactive colour. The indicator updates then switch
@@ -725,7 +722,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
      * mounted external storage. Live streams are refused, and ringtones are refused without a
      * phone service. Notification and alarm sounds are not affected by the phone check.
      */
-    private void setItemAsSound(int trackInfoScrollY, int ringtoneType) {
+    private void setItemAsSound(int trackIndex, int ringtoneType) {
 		// Is there some sort of external mountable storage?
         boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
@@ -733,8 +730,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
 
-                if (this.playlist.isValidIndex(trackInfoScrollY)) {
-					item = this.playlist.getItem(trackInfoScrollY);
+                if (this.playlist.isValidIndex(trackIndex)) {
+					item = this.playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -766,13 +763,13 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 		}
     }
 
-    private void setTotalTimeText(String currentTimeText) {
+    private void setTotalTimeText(String totalTimeText) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(currentTimeText);
+            this.totalTimeView.setText(totalTimeText);
         }
     }
 
@@ -819,13 +816,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTimeText);
         }
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1085,7 +1075,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Starts the track info dialog at its top for the item it is about to show. */
-    void updateTrackDisplay() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1383,9 +1373,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1402,9 +1389,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // When the service plays this list, it moves to another track. Otherwise only the
                 // list's cursor moves, and the rows are redrawn to show it.
-                boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-
-                if (isPlayingThisPlaylist) {
+                if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1421,9 +1406,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.next) {
-                boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-
-                if (isPlayingThisPlaylist) {
+                if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1477,9 +1460,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1517,11 +1498,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
     		menu.removeItem(R.id.share);
@@ -1560,9 +1537,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 this.savePlaybackState();
                 this.expandPlaylist();
 
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             case R.id.share:
@@ -1578,15 +1552,15 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, listeningTo);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        if (item2.hasLink()) {
+                    if (currentItem != null) {
+                        if (currentItem.hasLink()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
 
-							text = text + item2.uri;
+							text = text + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1866,9 +1840,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1878,9 +1850,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
 
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1893,9 +1863,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Resyncs the controls with whatever the service did while the activity was stopped.
@@ -2020,7 +1988,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int secondaryColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     	// -1 means no toolbar colour was found, and the controls keep their background.
     	if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
@@ -2032,8 +2000,8 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 	        }
     	}
 
-        // A secondaryColor of -1 makes applyThemeColors derive the colour from the toolbar theme.
-        this.applyThemeColors(secondaryColor);
+        // A textColor of -1 makes applyThemeColors derive the colour from the toolbar theme.
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2170,8 +2138,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. Any other live stream skips the network fetch and shows the
                         // basic info.
                         if (this.isNewBadHtml(item.uri)) {
-                            this.pendingTrackInfoItem = item;
-
                             TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2181,8 +2147,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                             this.showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        this.pendingTrackInfoItem = item;
-
                         AssetInfoCallback assetCallback = new AssetInfoCallback(this, item);
 
                         if (item.isAsset()) {
@@ -2514,9 +2478,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position >= 0) {
 			this.playTrackAt(position);
-
-            String eventName = Audio281978.getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -2588,8 +2549,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(position);
 
                         if (trackItem != null) {
-                            boolean isLive = trackItem.type.isLiveStream();
-
                             this.pendingTrackInfoItem = trackItem;
 
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2714,9 +2673,6 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
                                     startService(intent);
                                 }
-
-                                String eventName = Audio281978.getEventName();
-                                String activityTitle = getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -2766,18 +2722,12 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     handled = true;
 
 					this.playTrackAt(position);
-
-                    String eventName = Audio281978.getEventName();
-                    String activityTitle = this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     handled = true;
 
 					this.playTrackAt(position);
-
-                    String eventName = Audio281978.getEventName();
-                    String activityTitle = this.getActivityTitleForAnalytics();
                     break;
                 }
                 // Pause, stop and restart act only when the service is playing this list and the
@@ -2870,9 +2820,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio281978_activity_title);
-
-        return result;
+        return getString(R.string.Audio281978_activity_title);
     }
 
     private static final class AssetInfoCallback implements TrackInfoListener {
@@ -2967,7 +2915,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             if (activity != null) {
                 // Codes -1 and -3: the server has no status page, so it is not asked again.
-                if (code == -1 || code == -3) activity.lastBadHtml = url;
+                if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_HTTP) activity.lastBadHtml = url;
                 activity.pendingTrackInfoItem = null;
             }
         }
@@ -3029,7 +2977,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
 
             if (this.activity.playlist != null) {
                 if (this.activity.audioCacheService != null) {
-                    boolean canUseExternalStorage = CachePrefs.isKeepDownloads();
+                    boolean keepDownloads = CachePrefs.isKeepDownloads();
                     boolean canDownload = CachePrefs.isAutoDownloadEnabled();
 
                     AudioItem currentItem = null;
@@ -3064,12 +3012,12 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                                 // Reset the state from the DB
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
 
-                                // If external storage is disabled, or the file is missing, the
+                                // If keeping downloads is off, or the file is missing, the
                                 // item is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = false;
 
-                                    if (canUseExternalStorage && this.activity.audioCacheService != null) {
+                                    if (keepDownloads && this.activity.audioCacheService != null) {
                                         if (fromUri != null && fromUri.length() > 0) {
                                             File file = new File(this.activity.audioCacheService.getFilePath(fromUri));
                                             isDownloaded = file.exists();
@@ -3153,7 +3101,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                                     // Reset the downloaded state if it's missing
                                     boolean isDownloaded = false;
 
-                                    if (canUseExternalStorage && this.activity.audioCacheService != null) {
+                                    if (keepDownloads && this.activity.audioCacheService != null) {
                                         if (fromUri != null && fromUri.length() > 0) {
                                             File file = new File(this.activity.audioCacheService.getFilePath(fromUri));
                                             isDownloaded = file.exists();
@@ -3171,9 +3119,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(stateChanged);
-
-            return result;
+            return stateChanged;
         }
 
         @Override
@@ -3325,13 +3271,10 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing a list with this activity's
             // source. Other players' state changes never touch these controls.
-            boolean isPlayingGlobal = isPlayingThisPlaylist();
-
             // Is it playing _this_ playlist?
-            if (isPlayingGlobal) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.valdedor.bara.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.valdedor.bara.extra.STATE");
-                    int playerType = intent.getIntExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
                     // valueOf requires the extra to carry the exact name of a PlaybackState
                     // constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3349,8 +3292,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String trackName = audioService.getNowPlayingText();
-                                setTrackTitle(trackName);
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                         	updatePlayPauseButtons(true);
@@ -3414,8 +3356,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(seekPosition);
 
                         // Update time text
-                        String timeText = TimeFormat.format(seekPosition);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 } else if ("com.valdedor.bara.broadcast.TRACK_CHANGED".equals(action)) {
 

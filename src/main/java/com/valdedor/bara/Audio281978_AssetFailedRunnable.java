@@ -18,7 +18,7 @@ final class Audio281978_AssetFailedRunnable implements Runnable
 		// cleared to empty strings before the view is refreshed.
 		audio.removeDialog(Audio281978.DIALOG_GET_TRACK_INFO);
 		audio.hideRefreshAction();
-		audio.updateTrackDisplay();
+		audio.resetTrackInfoScroll();
 
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";

@@ -46,7 +46,7 @@ final class Audio281978_AssetInfoCallback
 		audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
-		audio.updateTrackDisplay();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(Audio281978.DIALOG_TRACK_INFO);
 	}
 }
