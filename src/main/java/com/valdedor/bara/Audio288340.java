@@ -141,7 +141,7 @@ public class Audio288340 extends AndromoActivity
             public final void run() {
                 String eol = System.getProperty("line.separator");
                 removeDialog(3);
-                resetTrackInfo();
+                resetTrackInfoScroll();
                 trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
                 if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -169,7 +169,7 @@ public class Audio288340 extends AndromoActivity
     }
 
     /** Starts the info dialog at its top for the next item. */
-    void resetTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -360,7 +360,7 @@ public class Audio288340 extends AndromoActivity
         @Override
         public final void onTrackInfoLoaded(TrackInfo trackInfo) {
             audio.removeDialog(3);
-            audio.resetTrackInfo();
+            audio.resetTrackInfoScroll();
             audio.trackInfoTitle = audioItem.title;
             if (trackInfo != null) {
                 audio.trackInfoArtist = trackInfo.artist;
@@ -396,7 +396,7 @@ public class Audio288340 extends AndromoActivity
         @Override
         public final void run() {
             audio.removeDialog(3);
-            audio.resetTrackInfo();
+            audio.resetTrackInfoScroll();
             audio.hideRefreshAction();
             audio.trackInfoTitle = audioItem.title;
             audio.trackInfoArtist = "";

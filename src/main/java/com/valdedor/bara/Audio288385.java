@@ -90,7 +90,7 @@ public class Audio288385 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -399,13 +399,13 @@ public class Audio288385 extends AndromoActivity implements
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -436,7 +436,6 @@ public class Audio288385 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -470,7 +469,7 @@ public class Audio288385 extends AndromoActivity implements
      * order, which covers both sides sharing one instance. Each playlist is then shuffled once,
      * not twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -520,7 +519,6 @@ public class Audio288385 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -742,7 +740,7 @@ public class Audio288385 extends AndromoActivity implements
      * SetRingtoneService, which reports back with RINGTONE_SET or ERROR broadcasts.
      */
     private void setAudioAs(int itemIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
@@ -852,13 +850,6 @@ public class Audio288385 extends AndromoActivity implements
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException. setAudioAs is only called with these three.
      */
@@ -951,9 +942,9 @@ public class Audio288385 extends AndromoActivity implements
             // service is stopped, or paused on a different playlist.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean newPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !newPlaylist)) {
+                    (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -988,21 +979,21 @@ public class Audio288385 extends AndromoActivity implements
      * longer a ShuffleMode constant.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences prefs = getSharedPreferences("com.valdedor.bara.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -1013,7 +1004,7 @@ public class Audio288385 extends AndromoActivity implements
         final int firstVisibleItem;
         if (layoutManager != null) {
             int visibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            firstVisibleItem = visibleItem != -1 ? visibleItem : 0;
+            firstVisibleItem = visibleItem != RecyclerView.NO_POSITION ? visibleItem : 0;
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1056,20 +1047,20 @@ public class Audio288385 extends AndromoActivity implements
     }
 
     /**
-     * If the refresh menu item does not exist yet, the request is recorded in progressStarted.
+     * If the refresh menu item does not exist yet, the request is recorded in progressPending.
      * onCreateOptionsMenu replays it once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-            progressStarted = false;
+            progressPending = false;
         } else {
-            progressStarted = true;
+            progressPending = true;
         }
     }
 
     /** Starts the track info dialog at its top for the item it is about to show. */
-    void updateTrackDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1077,7 +1068,7 @@ public class Audio288385 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
-        progressStarted = false;
+        progressPending = false;
     }
 
     /**
@@ -1206,8 +1197,6 @@ public class Audio288385 extends AndromoActivity implements
     public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1216,27 +1205,27 @@ public class Audio288385 extends AndromoActivity implements
      * position. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void populateTrackMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
-        if ((playlist != null) && playlist.isValidIndex(menuInfo)) {
-            audioItem = playlist.getItem(menuInfo);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneMenu && hasPhoneService()) {
-                contextMenu.add(1, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                contextMenu.add(2, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmMenu) {
-                contextMenu.add(3, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
-                contextMenu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1322,8 +1311,6 @@ public class Audio288385 extends AndromoActivity implements
                         intent.putExtra("com.valdedor.bara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -1383,10 +1370,10 @@ public class Audio288385 extends AndromoActivity implements
                     // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
                     Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
                     if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -1494,7 +1481,6 @@ public class Audio288385 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) matters, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = audioItem;
@@ -1524,8 +1510,6 @@ public class Audio288385 extends AndromoActivity implements
                                 intent.putExtra("com.valdedor.bara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1613,8 +1597,6 @@ public class Audio288385 extends AndromoActivity implements
                 }
                 case 14: {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1634,8 +1616,6 @@ public class Audio288385 extends AndromoActivity implements
                 }
                 case 15: {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 17: {
@@ -1673,8 +1653,8 @@ public class Audio288385 extends AndromoActivity implements
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            View inflateProxy = musicControls.inflate();
-            if (inflateProxy == null) {
+            View inflatedControls = musicControls.inflate();
+            if (inflatedControls == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -1734,7 +1714,7 @@ public class Audio288385 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1820,11 +1800,11 @@ public class Audio288385 extends AndromoActivity implements
                 break;
             }
             case 3: {
-                ProgressDialog progressDialogDialog = new ProgressDialog(this);
-                dialog = progressDialogDialog;
-                progressDialogDialog.setMessage(getString(R.string.getting_track_info));
-                progressDialogDialog.setIndeterminate(true);
-                progressDialogDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         // The dialog is removed only if a fetch was still pending. When the fetch
@@ -1859,17 +1839,14 @@ public class Audio288385 extends AndromoActivity implements
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1914,8 +1891,6 @@ public class Audio288385 extends AndromoActivity implements
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1973,11 +1948,11 @@ public class Audio288385 extends AndromoActivity implements
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             default: {
@@ -2165,7 +2140,6 @@ public class Audio288385 extends AndromoActivity implements
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty stream metadata.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
-                        pendingItem = audioItem;
                         MetadataFetchTask getStreamTask = new MetadataFetchTask(new MetadataFetchTask.TrackCallback() {
                             @Override
                             public final void onTrackLoaded(StreamMetadata track) {
@@ -2181,7 +2155,7 @@ public class Audio288385 extends AndromoActivity implements
                             public final void onError(String url, int code) {
                                 // Codes -1 and -3: the server has no status page, so it is not
                                 // asked again.
-                                if (code == -1 || code == -3) {
+                                if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_HTTP) {
                                     lastBadHtml = url;
                                 }
                             }
@@ -2192,7 +2166,6 @@ public class Audio288385 extends AndromoActivity implements
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
-                    pendingItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfoLoaded(final TrackInfo track) {
@@ -2413,7 +2386,7 @@ public class Audio288385 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2450,18 +2423,14 @@ public class Audio288385 extends AndromoActivity implements
             audioFilter.addAction("com.valdedor.bara.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
-            }
+            registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.valdedor.bara.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.valdedor.bara.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
-            }
+            registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.valdedor.bara.Audio288385.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2471,9 +2440,7 @@ public class Audio288385 extends AndromoActivity implements
             playlistFilter.addAction("com.valdedor.bara.Audio288385.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
-            }
+            registerReceiver(playlistReceiver, playlistFilter);
         }
         updateSeekBar();
     }
@@ -2558,18 +2525,18 @@ public class Audio288385 extends AndromoActivity implements
                     (activity.cacheService != null)) {
                 // The keep-downloads and auto-download settings are read once per run, not once
                 // per item.
-                boolean saveDownloaded = CachePrefs.isKeepDownloads();
+                boolean keepDownloads = CachePrefs.isKeepDownloads();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    AudioItem audioItemToPlay = null;
+                    AudioItem serviceItem = null;
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
-                        audioItemToPlay = activity.audioService.getCurrentItem();
+                        serviceItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, an empty item is used as the
                         // comparison target. isSameTrack is only acted on together with
                         // isCurrentPlaylist.
-                        audioItemToPlay = AudioItem.empty();
+                        serviceItem = AudioItem.empty();
                     }
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -2582,14 +2549,14 @@ public class Audio288385 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String currentURL = item.uri;
-                            boolean isSameTrack = item.isSameTrackAs(audioItemToPlay);
+                            boolean isSameTrack = item.isSameTrackAs(serviceItem);
                             if (activity.cacheService.contains(currentURL)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(currentURL);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when downloads are not kept
                                     // or the cached file has disappeared. The list then stops
                                     // offering the item as downloaded.
-                                    if (!saveDownloaded || !cachedFileExists(activity, currentURL)) {
+                                    if (!keepDownloads || !cachedFileExists(activity, currentURL)) {
                                         activity.cacheService.setDownloaded(currentURL, false);
                                         updated = true;
                                     }
@@ -2655,7 +2622,7 @@ public class Audio288385 extends AndromoActivity implements
                             if (activity.cacheService.contains(currentURL)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(currentURL);
                                 if (cacheItem.downloaded) {
-                                    if (!saveDownloaded ||
+                                    if (!keepDownloads ||
                                             !cachedFileExists(activity, currentURL)) {
                                         activity.cacheService.setDownloaded(currentURL, false);
                                         updated = true;
@@ -2667,7 +2634,7 @@ public class Audio288385 extends AndromoActivity implements
                 }
             }
             // The result is always a Boolean. onPostExecute casts it without a check.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -2698,7 +2665,6 @@ public class Audio288385 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.valdedor.bara.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.valdedor.bara.extra.STATE");
-                    intent.getIntExtra("com.valdedor.bara.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown name. The service must send the exact
                     // PlaybackState constant name in the STATE extra.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2808,7 +2774,7 @@ public class Audio288385 extends AndromoActivity implements
             PlaylistStatus status;
             boolean setAndPlayPlaylist;
             Playlist.RepeatMode repeatMode;
-            Playlist.ShuffleMode playlistMode;
+            Playlist.ShuffleMode shuffleMode;
             Playlist currentPlaylist;
             String action = intent.getAction();
             if ("com.valdedor.bara.Audio288385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2819,12 +2785,12 @@ public class Audio288385 extends AndromoActivity implements
                 // Stored shuffle and repeat preferences override whatever modes the loaded
                 // playlist carries.
                 repeatMode = loadRepeatMode();
-                playlistMode = loadShuffleMode();
+                shuffleMode = loadShuffleMode();
                 currentPlaylist = Audio288385_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     // attachPlaylist runs before refreshList so the current index and playback
                     // state copied from the service are already set when the adapter draws.
                     attachPlaylist(Audio288385.this, playlist);
@@ -2853,12 +2819,12 @@ public class Audio288385 extends AndromoActivity implements
             } else if ("com.valdedor.bara.Audio288385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 setAndPlayPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = loadRepeatMode();
-                playlistMode = loadShuffleMode();
+                shuffleMode = loadShuffleMode();
                 currentPlaylist = Audio288385_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     attachPlaylist(Audio288385.this, playlist);
                     refreshList();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2902,9 +2868,9 @@ public class Audio288385 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.valdedor.bara.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.valdedor.bara.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.valdedor.bara.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.valdedor.bara.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

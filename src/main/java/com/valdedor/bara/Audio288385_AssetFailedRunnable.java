@@ -20,7 +20,7 @@ final class Audio288385_AssetFailedRunnable
 		audio.stopRefreshAnimation();
 		// The dialog scroll is reset before the fields are set, so nothing stale is reused for this
 		// item.
-		audio.updateTrackDisplay();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

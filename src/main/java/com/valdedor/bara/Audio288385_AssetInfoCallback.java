@@ -30,7 +30,7 @@ final class Audio288385_AssetInfoCallback
 		// The views are refreshed before the dialog is shown, so it opens with this item's data.
 		audio.refreshList();
 		audio.showingTrackInfo = true;
-		audio.updateTrackDisplay();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 }
