@@ -1220,7 +1220,7 @@ public class Audio281978 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // In the shown code refreshPending is only set to false. When it is true,
+                // This class only ever sets refreshPending to false. When it is true,
                 // connecting starts playback from the first track.
                 if (refreshPending) {
                     playTrackAt(0);
